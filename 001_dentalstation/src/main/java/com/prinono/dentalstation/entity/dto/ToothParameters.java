@@ -1,0 +1,10 @@
+package com.prinono.dentalstation.entity.dto;
+
+import lombok.Data;
+
+@Data
+public class ToothParameters {
+    private String tooth;
+    private Integer styleType;
+    private AICrownGenerateParameterDto aiCrownGenerateParameter;
+}

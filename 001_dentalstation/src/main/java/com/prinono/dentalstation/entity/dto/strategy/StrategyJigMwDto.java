@@ -1,0 +1,39 @@
+package com.prinono.dentalstation.entity.dto.strategy;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class StrategyJigMwDto {
+
+    private Integer id;
+
+    private String name;
+
+    private Integer jigHeadCount;
+
+    private List<JigHeadDto> jigHeadList;
+
+    private String path;
+
+    private String stlPath;
+
+    private String description;
+
+    private Integer type;
+
+    private Integer jigX;
+
+    private Integer jigY;
+
+    private Integer jigZ;
+
+    private List<Integer> embTypes;
+
+    private List<ShapeMaterialDto> shapeMaterialDtos;
+
+    private List<MaterialAnRepairRelationDto> materialAnRepairRelationDtos;
+
+    private List<MachineJigConfigDto> machineJigConfigDtos;
+}

@@ -1,0 +1,9 @@
+package com.prinono.dentalstation.entity.request;
+
+import lombok.Data;
+
+@Data
+public class OrderStoragePathConfigReq {
+
+    private String workspace;
+}

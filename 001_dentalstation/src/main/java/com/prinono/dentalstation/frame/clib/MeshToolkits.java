@@ -1,0 +1,9 @@
+package com.prinono.dentalstation.frame.clib;
+
+import com.sun.jna.Library;
+
+public interface MeshToolkits extends Library {
+
+    String dongleVerify();
+
+}
