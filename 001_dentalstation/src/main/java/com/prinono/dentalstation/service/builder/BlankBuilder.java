@@ -194,15 +194,15 @@ public class BlankBuilder {
         if (req.getType() == EmbryopieceEnum.ROUND_CAKES.getCode() || req.getType() == EmbryopieceEnum.RETENTION_RING.getCode()) {
 
             FactoryEmbryopieceCloudRoundCakeResp roundCake = JSON.parseObject(req.getConfigJson(), Embryopiece.RoundCake.class).toCloudResp();
-            blank.setHeight(roundCake.getThickness());
-            blank.setDiameter(roundCake.getDiameter());
-            blank.setHasSteps(roundCake.getHasSteps());
-            blank.setStepType(roundCake.getStepType());
+            blank.setHeight((BigDecimal) roundCake.getThickness());
+            blank.setDiameter((BigDecimal) roundCake.getDiameter());
+            blank.setHasSteps((Boolean) roundCake.getHasSteps());
+            blank.setStepType((Integer) roundCake.getStepType());
             blank.setEnlargeScale(orderCam.getEnlargeScale());
             // Uniform scaling is the default. Only an explicit false in the config switches it off
             // and copies the per-axis scales. An empty axis stays null.
             blank.setIsUniformScaling(true);
-            if (!ObjectUtils.isEmpty(roundCake.getIsUniformScaling()) && !roundCake.getIsUniformScaling()) {
+            if (!ObjectUtils.isEmpty(roundCake.getIsUniformScaling()) && !(Boolean) roundCake.getIsUniformScaling()) {
                 blank.setIsUniformScaling(false);
                 blank.setEnlargeScaleX(ObjectUtils.isEmpty(roundCake.getEnlargeScaleX()) ? null : String.valueOf(roundCake.getEnlargeScaleX()));
                 blank.setEnlargeScaleY(ObjectUtils.isEmpty(roundCake.getEnlargeScaleY()) ? null : String.valueOf(roundCake.getEnlargeScaleY()));
@@ -212,9 +212,9 @@ public class BlankBuilder {
         //方瓷块
         if (req.getType() == EmbryopieceEnum.PORCELAIN_CUBE.getCode()) {
             FactoryEmbryopiecePorcelainCubeResp porcelainCube = JSON.parseObject(req.getConfigJson(), Embryopiece.PorcelainCube.class).toCloudResp();
-            blank.setLength(porcelainCube.getLngth());
-            blank.setWidth(porcelainCube.getWidth());
-            blank.setHeight(porcelainCube.getThickness());
+            blank.setLength((BigDecimal) porcelainCube.getLngth());
+            blank.setWidth((BigDecimal) porcelainCube.getWidth());
+            blank.setHeight((BigDecimal) porcelainCube.getThickness());
             //四方块计算体积
             blank.setVolume(blank.getLength().multiply(blank.getWidth()).multiply(blank.getHeight()));
             // A missing hardness falls back to 5700.
@@ -226,7 +226,7 @@ public class BlankBuilder {
 
             blank.setEnlargeScale(orderCam.getEnlargeScale());
             blank.setIsUniformScaling(true);
-            if (!ObjectUtils.isEmpty(porcelainCube.getIsUniformScaling()) && !porcelainCube.getIsUniformScaling()) {
+            if (!ObjectUtils.isEmpty(porcelainCube.getIsUniformScaling()) && !(Boolean) porcelainCube.getIsUniformScaling()) {
                 blank.setIsUniformScaling(false);
                 blank.setEnlargeScaleX(ObjectUtils.isEmpty(porcelainCube.getEnlargeScaleX()) ? null : String.valueOf(porcelainCube.getEnlargeScaleX()));
                 blank.setEnlargeScaleY(ObjectUtils.isEmpty(porcelainCube.getEnlargeScaleY()) ? null : String.valueOf(porcelainCube.getEnlargeScaleY()));
@@ -238,9 +238,9 @@ public class BlankBuilder {
         //排钯片
         if (req.getType() == EmbryopieceEnum.BAR_STOCK.getCode()) {
             FactoryEmbryopieceBarStockResp barStock = JSON.parseObject(req.getConfigJson(), Embryopiece.BarStock.class).toCloudResp();
-            blank.setHeight(barStock.getThickness());
-            blank.setDiameter(barStock.getDiameter());
-            blank.setHoleDiameter(barStock.getHoleDiameter());
+            blank.setHeight((BigDecimal) barStock.getThickness());
+            blank.setDiameter((BigDecimal) barStock.getDiameter());
+            blank.setHoleDiameter((BigDecimal) barStock.getHoleDiameter());
             // Bar stock keeps only the overall scale. Uniform-scaling and per-axis fields are not
             // set for it.
             blank.setEnlargeScale(orderCam.getEnlargeScale());
@@ -284,9 +284,9 @@ public class BlankBuilder {
             //圆片
             if (item.getType() == EmbryopieceEnum.ROUND_CAKES.getCode()) {
                 FactoryEmbryopieceCloudRoundCakeResp roundCake = JSON.parseObject(item.getConfigJson(), Embryopiece.RoundCake.class).toCloudResp();
-                blank.setHeight(roundCake.getThickness());
-                blank.setDiameter(roundCake.getDiameter());
-                blank.setHasSteps(roundCake.getHasSteps());
+                blank.setHeight((BigDecimal) roundCake.getThickness());
+                blank.setDiameter((BigDecimal) roundCake.getDiameter());
+                blank.setHasSteps((Boolean) roundCake.getHasSteps());
                 blank.setEnlargeScale(item.getEnlargeScale());
                 blanks.add(blank);
             }
@@ -322,9 +322,9 @@ public class BlankBuilder {
             pagerBlank.setUserMaterialId(camJig.getUserMaterialId());
             pagerBlank.setColorId(colorRepository.getByName(camJig.getColorName()).getId());
 
-            pagerBlank.setHeight(barStock.getThickness());
-            pagerBlank.setDiameter(barStock.getDiameter());
-            pagerBlank.setHoleDiameter(barStock.getHoleDiameter());
+            pagerBlank.setHeight((BigDecimal) barStock.getThickness());
+            pagerBlank.setDiameter((BigDecimal) barStock.getDiameter());
+            pagerBlank.setHoleDiameter((BigDecimal) barStock.getHoleDiameter());
             pagerBlank.setEnlargeScale(enlargeScale);
             blanks.add(pagerBlank);
         }
@@ -339,9 +339,9 @@ public class BlankBuilder {
             cubeBlank.setUserMaterialId(camJig.getUserMaterialId());
             cubeBlank.setColorId(colorRepository.getByName(camJig.getColorName()).getId());
 
-            cubeBlank.setLength(porcelainCube.getLngth());
-            cubeBlank.setWidth(porcelainCube.getWidth());
-            cubeBlank.setHeight(porcelainCube.getThickness());
+            cubeBlank.setLength((BigDecimal) porcelainCube.getLngth());
+            cubeBlank.setWidth((BigDecimal) porcelainCube.getWidth());
+            cubeBlank.setHeight((BigDecimal) porcelainCube.getThickness());
             // Volume is recomputed from this jig's own length, width and thickness, not from the
             // cam.
             cubeBlank.setVolume(cubeBlank.getLength().multiply(cubeBlank.getWidth()).multiply(cubeBlank.getHeight()));
