@@ -337,6 +337,7 @@ public class OrderOperationServiceImpl extends ServiceImpl<OrderOperation> imple
     public OrderOperation getLastFinishTech(String orderId, String optType) {
         List<OrderOperation> list = lambdaQuery().eq(OrderOperation::getOrderId, orderId)
                 .eq(OrderOperation::getOperateType, optType)
+                .orderByDesc(OrderOperation::getSortTime)
                 .list();
         return list.isEmpty() ? null : list.get(0);
     }
