@@ -16,6 +16,16 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
+import com.prinono.dentalstation.entity.entity.mongo.OrderModel;
+import com.prinono.dentalstation.frame.config.MinioConfig;
+import com.prinono.dentalstation.service.OrderModelService;
+
+import io.minio.MinioClient;
+import io.minio.PutObjectArgs;
+
+import java.io.ByteArrayInputStream;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -27,6 +37,12 @@ abstract class OrderTestSupport extends StationTest {
 
     private static String token;
 
+    @Autowired
+    MinioConfig minio;
+
+    @Autowired
+    OrderModelService orderModels;
+
     String token() throws Exception {
         if (token == null) {
             token = adminToken();
@@ -36,7 +52,11 @@ abstract class OrderTestSupport extends StationTest {
 
     /** Runs the request as the administrator and returns the reply envelope. */
     JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(mvc.perform(request.header("token", token())).andReturn().getResponse().getContentAsString());
+        return as(token(), request);
+    }
+
+    JSONObject as(String staffToken, MockHttpServletRequestBuilder request) throws Exception {
+        return JSON.parseObject(mvc.perform(request.header("token", staffToken)).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     JSONObject get(String url, Object... vars) throws Exception {
@@ -92,6 +112,31 @@ abstract class OrderTestSupport extends StationTest {
         JSONObject body = JSONObject.parseObject("{\"current\":1,\"size\":10,\"filter\":{\"id\":\"" + orderId + "\"}}");
         JSONArray data = post(deleted ? "/order/deletedOrderList" : "/order/orderList", body).getJSONArray("data");
         return data.isEmpty() ? null : data.getJSONObject(0);
+    }
+
+    /** The desktop client's part of a scan: ask for the upload task, put the zip at the key handed out, call back. */
+    JSONObject scanned(String orderId, byte[] zip) throws Exception {
+        JSONObject file = post("/task/getFileTask", "{\"taskType\":\"scanUpload\",\"orderId\":\"" + orderId + "\",\"outputPath\":\"D:/ws/out\","
+                + "\"uploadFiles\":[{\"folder\":{\"folderName\":\"scan_" + System.nanoTime() + "\"}}],\"scanItem\":1}").getJSONArray("data").getJSONObject(0);
+        MinioClient client = MinioClient.builder().endpoint(minio.getEndpoint()).credentials(minio.getAccessKey(), minio.getSecretKey()).build();
+        client.putObject(PutObjectArgs.builder().bucket(file.getString("bucket")).object(file.getString("ossPath"))
+                .stream(new ByteArrayInputStream(zip), zip.length, -1).build());
+        post("/task/callBack", "{\"callbackId\":\"" + file.getString("callbackData") + "\",\"fileSize\":\"" + zip.length + "\"}");
+        return file;
+    }
+
+    /** A designed crown as the CAD upload leaves it (that upload belongs to another job). */
+    OrderModel cadModel(String orderId, String tooth) {
+        OrderModel model = new OrderModel();
+        model.setOrderId(orderId);
+        model.setTooth(tooth);
+        model.setType(3);
+        model.setName(tooth + ".stl");
+        model.setPath(orderId + "/cadUpload/" + tooth + ".stl");
+        model.setGmtCreate(System.currentTimeMillis() / 1000);
+        model.setCamStatus(2);
+        orderModels.save(model);
+        return model;
     }
 
     static List<String> strings(JSONArray array) {

@@ -2,7 +2,6 @@ package com.prinono.dentalstation;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.prinono.dentalstation.frame.config.MinioConfig;
 import com.prinono.dentalstation.frame.schedule.UploadStatusCheckSchedule;
 
 import io.minio.MinioClient;
@@ -27,8 +26,9 @@ class ScanTest extends OrderTestSupport {
     static final String REGISTRY = "[{\"key\":\"Path\",\"value\":\"C:/UP3D/Scanner/\"},{\"key\":\"App\",\"value\":\"Scanner.exe\"},"
             + "{\"key\":\"MiniSoft\",\"value\":\"C:/UP3D/Scanner/Mini.exe\"},{\"key\":\"Entry2\",\"value\":\"C:/UP3D/Scanner/Oral.exe\"}]";
 
-    @Autowired
-    MinioConfig minio;
+    static JSONArray registry() {
+        return JSONArray.parseArray(REGISTRY);
+    }
 
     @Autowired
     MongoTemplate mongo;
