@@ -103,11 +103,15 @@ class ScanTest extends OrderTestSupport {
     }
 
     @Test
-    void callbacksForUnknownOrFinishedTasksChangeNothing() throws Exception {
+    void callbacksForUnknownFailedOrFinishedTasks() throws Exception {
         String id = newOrder(unique("S"), "11");
         JSONObject file = scanUploadTask(id, "scanUpload", "");
         String callback = "{\"callbackId\":\"" + file.getString("callbackData") + "\",\"fileSize\":\"10\"}";
         assertThat(post("/task/callBack", "{\"callbackId\":\"000000000000000000000000\",\"fileSize\":\"10\"}").getIntValue("code")).isEqualTo(200);
+        assertThat(detail(id).getIntValue("scanStatus")).isZero();
+        // a callback the handler cannot use marks the task failed, and a later good one still counts
+        post("/task/callBack", "{\"callbackId\":\"" + file.getString("callbackData") + "\",\"fileSize\":\"ten\"}");
+        assertThat(mongo.findById(file.getString("callbackData"), JSONObject.class, "uploadTask").getIntValue("taskStatus")).isEqualTo(2);
         assertThat(detail(id).getIntValue("scanStatus")).isZero();
         post("/task/callBack", callback);
         assertThat(detail(id).getIntValue("scanStatus")).isEqualTo(1);
