@@ -4,6 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prinono.dentalstation.entity.dto.strategy.JigHeadDto;
 import com.prinono.dentalstation.entity.dto.strategy.MachineJigConfigDto;
+import com.prinono.dentalstation.entity.entity.mongo.Order;
+import com.prinono.dentalstation.entity.entity.mongo.OrderFile;
+import com.prinono.dentalstation.entity.entity.mongo.OrderModel;
+import com.prinono.dentalstation.entity.entity.mongo.StyleUnit;
+import com.prinono.dentalstation.entity.entity.mongo.UserMaterial;
 import com.prinono.dentalstation.entity.entity.mongo.strategy.StrategyConfig;
 import com.prinono.dentalstation.entity.entity.mongo.strategy.StrategyJig;
 import com.prinono.dentalstation.entity.entity.mongo.strategy.StrategyMachineConfig;
@@ -15,6 +20,12 @@ import com.prinono.dentalstation.repository.StrategyConfigRepository;
 import com.prinono.dentalstation.repository.StrategyJigRepository;
 import com.prinono.dentalstation.repository.StrategyMachineConfigRepository;
 import com.prinono.dentalstation.repository.StrategyPavilionFileRepository;
+import com.prinono.dentalstation.service.OrderFileService;
+import com.prinono.dentalstation.service.OrderModelService;
+import com.prinono.dentalstation.service.OrderService;
+import com.prinono.dentalstation.service.StyleUnitService;
+import com.prinono.dentalstation.service.UserMaterialService;
+import com.prinono.dentalstation.util.DateUtil;
 
 import io.minio.GetObjectArgs;
 import io.minio.MinioClient;
@@ -45,6 +56,17 @@ abstract class StoredDataTest extends StationTest {
     protected StrategyJigRepository jigRepository;
     @Autowired
     protected StrategyPavilionFileRepository fileRepository;
+
+    @Autowired
+    protected OrderService orderService;
+    @Autowired
+    protected OrderFileService orderFileService;
+    @Autowired
+    protected OrderModelService orderModelService;
+    @Autowired
+    protected StyleUnitService styleUnitService;
+    @Autowired
+    protected UserMaterialService userMaterialService;
 
     private final List<Runnable> cleanups = new ArrayList<>();
 
@@ -89,6 +111,61 @@ abstract class StoredDataTest extends StationTest {
     protected JSONObject data(String token, MockHttpServletRequestBuilder request) throws Exception {
         String body = mvc.perform(request.header("token", token)).andReturn().getResponse().getContentAsString();
         return JSON.parseObject(body);
+    }
+
+    /**
+     * A finished order as the station keeps it: one tooth of a material of its own, a prescription file and a CAD
+     * crown with its screenshot, the files in MinIO holding their own key as content.
+     */
+    protected Order seedOrder(String orderNum) throws Exception {
+        UserMaterial material = new UserMaterial();
+        material.setShapeType(1);
+        material.setMaterialName("Zirconia");
+        material.setUserMaterialName("Zr " + orderNum);
+        material.setBrand(orderNum);
+        material.setCategory("ST");
+        material.setIsDelete(false);
+        userMaterialService.save(material);
+        Order order = new Order();
+        order.setOrderNum(orderNum);
+        order.setLabOrderNum("L" + orderNum);
+        order.setOrderType(1);
+        order.setCustomerName("Export Lab");
+        order.setIsSyncComplete(true);
+        order.setIsDelete(false);
+        order.setBackupStatus(2);
+        order.setGmtCreate(DateUtil.nowByStamp());
+        orderService.save(order);
+        OrderFile file = new OrderFile();
+        file.setOrderId(order.getId());
+        file.setFileType(1);
+        file.setUrl("orderFile/" + java.util.UUID.randomUUID() + "/prescription.pdf");
+        put(file.getUrl(), file.getUrl());
+        orderFileService.save(file);
+        StyleUnit unit = new StyleUnit();
+        unit.setOrderId(order.getId());
+        unit.setTooth("11");
+        unit.setStyleType(1);
+        unit.setUserMaterialId(material.getId());
+        unit.setMaterialName("Zirconia");
+        styleUnitService.save(unit);
+        String dir = order.getId() + "/cad/" + java.util.UUID.randomUUID() + "/";
+        OrderModel crown = new OrderModel();
+        crown.setOrderId(order.getId());
+        crown.setOrderNum(orderNum);
+        crown.setType(3);
+        crown.setName("crown11.stl");
+        crown.setTooth("11");
+        crown.setSize(1000L);
+        crown.setPath(dir + "crown11.stl");
+        crown.setCadModelScreenshots(dir + "crown11.png");
+        crown.setUserMaterialId(material.getId());
+        crown.setCamStatus(0);
+        crown.setGmtCreate(order.getGmtCreate());
+        put(crown.getPath(), crown.getPath());
+        put(crown.getCadModelScreenshots(), crown.getCadModelScreenshots());
+        orderModelService.save(crown);
+        return order;
     }
 
     /**
