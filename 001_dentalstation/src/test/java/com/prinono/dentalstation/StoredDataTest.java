@@ -109,7 +109,7 @@ abstract class StoredDataTest extends StationTest {
     }
 
     protected JSONObject data(String token, MockHttpServletRequestBuilder request) throws Exception {
-        String body = mvc.perform(request.header("token", token)).andReturn().getResponse().getContentAsString();
+        String body = mvc.perform(token == null ? request : request.header("token", token)).andReturn().getResponse().getContentAsString();
         return JSON.parseObject(body);
     }
 
