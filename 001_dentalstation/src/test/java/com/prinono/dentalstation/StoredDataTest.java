@@ -202,6 +202,8 @@ abstract class StoredDataTest extends StationTest {
         config.setName("standard");
         config.setVersion("3");
         config.setIsDelete(false);
+        config.setIsAgentStrategy(false);
+        config.setIsImport(false);
         config.setCloudId(902);
         configRepository.save(config);
         List<StrategyPavilionFile> files = List.of(
