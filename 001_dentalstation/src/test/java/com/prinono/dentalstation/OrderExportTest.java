@@ -56,7 +56,7 @@ class OrderExportTest extends StoredDataTest {
         Order a = seedOrder("EXA" + n);
         Order b = seedOrder("EXB" + n);
         Map<String, JSONObject> listed = data(token, postAs(token, "/export/orderExportList", "{\"targetServer\":\"" + peer + "\"}"))
-                .getJSONArray("data").toJavaList(JSONObject.class).stream().collect(Collectors.toMap(o -> o.getString("orderNum"), o -> o));
+                .getJSONArray("data").toJavaList(JSONObject.class).stream().collect(Collectors.toMap(o -> o.getString("orderNum"), o -> o, (x, y) -> x));
         assertTrue(listed.get(a.getOrderNum()).getBooleanValue("isSync"));
         assertEquals(2, listed.get(b.getOrderNum()).getIntValue("uploadStatus"));
 

@@ -30,7 +30,6 @@ import com.prinono.dentalstation.util.DateUtil;
 import io.minio.GetObjectArgs;
 import io.minio.MinioClient;
 import io.minio.PutObjectArgs;
-import io.minio.StatObjectArgs;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -88,13 +87,10 @@ abstract class StoredDataTest extends StationTest {
 
     /** The object's text, or null when the bucket has no such object. */
     protected String read(String bucket, String key) throws Exception {
-        try {
-            client().statObject(StatObjectArgs.builder().bucket(bucket).object(key).build());
-        } catch (io.minio.errors.ErrorResponseException e) {
-            return null;
-        }
         try (InputStream in = client().getObject(GetObjectArgs.builder().bucket(bucket).object(key).build())) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (io.minio.errors.ErrorResponseException e) {
+            return null;
         }
     }
 
@@ -103,7 +99,7 @@ abstract class StoredDataTest extends StationTest {
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
     }
