@@ -96,6 +96,11 @@ public abstract class StationTest {
         return com.alibaba.fastjson.JSON.parseObject(body).getString("data");
     }
 
+    /** Performs the request and returns the parsed {code, msg, data} reply. */
+    protected com.alibaba.fastjson.JSONObject body(org.springframework.test.web.servlet.RequestBuilder request) throws Exception {
+        return com.alibaba.fastjson.JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
     protected MockHttpServletRequestBuilder getAs(String token, String url, Object... vars) {
         return get(url, vars).header("token", token);
     }
