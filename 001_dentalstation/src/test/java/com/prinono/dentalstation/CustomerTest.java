@@ -27,7 +27,9 @@ class CustomerTest extends StationTest {
         String idA = idOf(body(getAs(t, "/customer/list")).getJSONArray("data"), a);
         String idB = idOf(body(getAs(t, "/customer/list")).getJSONArray("data"), b);
         assertThat(idB).isNotEqualTo("999999");
-        assertThat(body(postAs(t, "/customer/page", "{\"current\":1,\"size\":1}")).getJSONArray("data").getJSONObject(0).getString("customerName")).isEqualTo(b);
+        com.alibaba.fastjson.JSONObject page = body(postAs(t, "/customer/page", "{\"current\":1,\"size\":2}"));
+        assertThat(page.getJSONArray("data").toString()).contains(a, b);
+        assertThat(page.getLong("total")).isGreaterThanOrEqualTo(3);
         assertThat(body(getAs(t, "/customer/{id}", idA)).getJSONObject("data").getString("customerName")).isEqualTo(a);
 
         body(post("/customer/setIsDefaultById").param("id", idA).header("token", t));

@@ -677,13 +677,40 @@ final class OrderServices {
     // ---------------------------------------------------------------- software releases
 
     private void software(Router r) {
-        // Nothing is released through the stand-in.
+        // Nothing is released through the app box routes.
         r.get("/chairSaas/appBoxSoftWareModel/getSorealSoftWareList", c -> ok(List.of()));
         r.get("/chairSaas/appBoxSoftWareModel/getAppBoxSoftWareDetail", c -> none("no such software"));
-        // For the station's config.server.softwareReleaseApi (product id appended) and softwareProductApi.
-        r.get("/software/release/{productId}", c -> none("no release of product " + c.var("productId")));
-        r.get("/software/products", c -> ok(List.of()));
+        // For the station's config.server.softwareReleaseApi (product id appended) and softwareProductApi: the
+        // latest release of each product the station's download codes name (scanner 6, intraoral 21, CAD 2, CAM 3).
+        r.get("/software/release/{productId}", c -> {
+            String[] p = SOFTWARE.get(c.var("productId"));
+            if (p == null) {
+                return none("no release of product " + c.var("productId"));
+            }
+            JSONObject release = new JSONObject(true);
+            release.put("productId", c.var("productId"));
+            release.put("versionName", p[1]);
+            release.put("packageUrl", "software/" + p[0].replace(' ', '-') + "-" + p[1] + ".exe");
+            return ok(release);
+        });
+        r.get("/software/products", c -> {
+            List<JSONObject> list = new ArrayList<>();
+            SOFTWARE.forEach((id, p) -> {
+                JSONObject o = new JSONObject(true);
+                o.put("id", id);
+                o.put("name", p[0]);
+                o.put("logo", fileUrl("software-logo", id, "logo.png"));
+                list.add(o);
+            });
+            return ok(list);
+        });
+        FILES.put("software-logo", (id, name) -> SOFTWARE.containsKey(id) ? CloudStandIn.png("software" + id) : null);
     }
+
+    /** Product id: name and latest version. */
+    private static final Map<String, String[]> SOFTWARE = new LinkedHashMap<>(Map.of(
+            "2", new String[]{"Dental CAD", "3.2.1"}, "3", new String[]{"Dental CAM", "2.8.0"},
+            "6", new String[]{"Lab Scanner", "5.1.4"}, "21", new String[]{"Intraoral Scanner", "1.9.2"}));
 
     private static Integer intQuery(Call c, String name) {
         Long v = c.qLong(name);
