@@ -104,6 +104,28 @@ public abstract class StationTest {
         return com.alibaba.fastjson.JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
+    /** The last verification code the cloud stand-in "sent" to this phone or mail address (its outbox). */
+    protected String verificationCode(String to) throws Exception {
+        String outbox = new String(new java.net.URL("http://" + FileConfig.getConfig().getProperty("up3d.env")
+                + ".remote-platform.example/standin/outbox").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"to\":\"[^\"]*" + java.util.regex.Pattern.quote(to)
+                + "\"[^}]*?code is (\\d{6})").matcher(outbox);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Registers a new account at the cloud stand-in, signs the station in with it (/up3d/login) and returns the cloud token. */
+    protected String cloudLogin(String account, String password) throws Exception {
+        body(post("/up3d/sendVerifyCode").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account + "\"}"));
+        body(post("/up3d/register").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+                + "\",\"password\":\"" + password + "\",\"code\":\"" + verificationCode(account) + "\"}"));
+        return body(post("/up3d/login").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+                + "\",\"password\":\"" + password + "\"}")).getJSONObject("data").getString("token");
+    }
+
     protected MockHttpServletRequestBuilder getAs(String token, String url, Object... vars) {
         return get(url, vars).header("token", token);
     }
