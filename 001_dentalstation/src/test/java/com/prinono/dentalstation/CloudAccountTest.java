@@ -3,8 +3,13 @@ package com.prinono.dentalstation;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.prinono.dentalstation.service.Up3dService;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -13,6 +18,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /** The station's cloud account (/up3d, local only) against the cloud stand-in. */
 class CloudAccountTest extends StationTest {
+
+    @Autowired
+    Up3dService up3dService;
 
     @Test
     void accountIsRegisteredSignedInAndKept() throws Exception {
@@ -96,6 +104,19 @@ class CloudAccountTest extends StationTest {
         assertThat(body(get("/up3d/removeLoginDevice").param("id", String.valueOf(current))).getBoolean("data")).isTrue();
         assertThat(body(get("/up3d/getLoginDevices")).getInteger("code")).isEqualTo(510);
         assertThat(body(get("/up3d/up3dUserInfo")).get("data")).isNull();
+    }
+
+    @Test
+    void tokenIsTradedForANewOneAtTheCloud() throws Exception {
+        String first = cloudLogin("tok" + System.nanoTime() + "@example.com", "pw");
+        // a fresh token is kept until half its lifetime has passed
+        up3dService.refreshToken();
+        assertThat(up3dService.getUp3dUser().getToken()).isEqualTo(first);
+        ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getTargetObject(up3dService), "doRefreshToken", up3dService.getUp3dUser());
+        String second = body(get("/up3d/up3dUserInfo")).getJSONObject("data").getString("token");
+        assertThat(second).isNotEqualTo(first);
+        assertThat(body(get("/up3d/getLoginDevices")).getJSONArray("data")).hasSize(1);
+        assertThat(body(get("/up3d/tokenExpire")).getJSONObject("data").getLong("exp")).isGreaterThan(System.currentTimeMillis() / 1000);
     }
 
     private static MockHttpServletRequestBuilder json(String url, String body) {

@@ -70,8 +70,11 @@ class LicenceTest extends StationTest {
         assertThat(withCached(now + 7200, now + 86400, get("/server/getActivationInfo")).getInteger("code")).isEqualTo(2011);
         assertThat(withCached(now + 7200, now + 86400, get("/up3d/aiCrownAuth")).getInteger("code")).isEqualTo(2011);
 
+        // the 5-second schedule asks the cloud again, which grants nothing: the cache is dropped
         save(now, now - 10);
-        schedule.check();
+        for (int i = 0; i < 80 && !records.list().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertThat(records.list()).isEmpty();
     }
 
