@@ -10,4 +10,4 @@ mvn -B -q install -DskipTests -pl 001_dentalstation -am
 # The JVM then resolves names from this file alone: add this machine's own name.
 mkdir -p stubs/target && { cat stubs/hosts; echo "127.0.0.1 $(hostname)"; } > stubs/target/hosts
 exec mvn -B -pl 001_dentalstation spring-boot:run -Dspring-boot.run.workingDirectory=/ \
-    -Dspring-boot.run.jvmArguments="-Djdk.net.hosts.file=$PWD/stubs/target/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/target/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
+    -Dspring-boot.run.jvmArguments="-Djdk.net.hosts.file=$PWD/stubs/target/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/target/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit" "$@"
