@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import com.prinono.dentalstation.service.Up3dService;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -21,6 +22,12 @@ class CloudAccountTest extends StationTest {
 
     @Autowired
     Up3dService up3dService;
+
+    /** Leaves the shared station signed out of the cloud. */
+    @AfterEach
+    void signOut() throws Exception {
+        body(post("/up3d/logout"));
+    }
 
     @Test
     void accountIsRegisteredSignedInAndKept() throws Exception {

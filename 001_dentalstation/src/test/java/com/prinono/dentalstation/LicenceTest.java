@@ -6,6 +6,7 @@ import com.prinono.dentalstation.frame.schedule.ActivationCheckSchedule;
 import com.prinono.dentalstation.repository.OnlineAuthRecordRepository;
 import com.prinono.dentalstation.util.DateUtil;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -24,6 +25,12 @@ class LicenceTest extends StationTest {
 
     @Autowired
     OnlineAuthRecordRepository records;
+
+    /** Leaves the shared station signed out of the cloud. */
+    @AfterEach
+    void signOut() throws Exception {
+        body(post("/up3d/logout"));
+    }
 
     @Test
     void signedInStationIsNotActivatedAndEveryGrantIsRefused() throws Exception {

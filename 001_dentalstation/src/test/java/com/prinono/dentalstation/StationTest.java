@@ -108,7 +108,7 @@ public abstract class StationTest {
     protected String verificationCode(String to) throws Exception {
         String outbox = new String(new java.net.URL("http://" + FileConfig.getConfig().getProperty("up3d.env")
                 + ".remote-platform.example/standin/outbox").openStream().readAllBytes(), StandardCharsets.UTF_8);
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"to\":\"[^\"]*" + java.util.regex.Pattern.quote(to)
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"to\":\"(?:\\+\\d+ )?" + java.util.regex.Pattern.quote(to)
                 + "\"[^}]*?code is (\\d{6})").matcher(outbox);
         String code = null;
         while (m.find()) {
