@@ -37,9 +37,9 @@ public abstract class StationTest {
 
     static final String BASEDIR = System.getProperty("basedir");
 
-    static final int MONGO_PORT = freePort();
+    static final int MONGO_PORT;
 
-    static final int S3_PORT = freePort();
+    static final int S3_PORT;
 
     static {
         try {
@@ -54,7 +54,10 @@ public abstract class StationTest {
             }
             File hostsFile = new File(BASEDIR, "target/test-hosts");
             Files.writeString(hostsFile.toPath(), hosts);
+            // read once, when the JVM first resolves or binds an address: set before freePort()
             System.setProperty("jdk.net.hosts.file", hostsFile.getAbsolutePath());
+            MONGO_PORT = freePort();
+            S3_PORT = freePort();
 
             new MongoServer(new MemoryBackend()).bind("127.0.0.1", MONGO_PORT);
 
@@ -94,6 +97,33 @@ public abstract class StationTest {
         String body = mvc.perform(post("/login/token").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"jobNumber\":\"001\",\"password\":\"admin\"}")).andReturn().getResponse().getContentAsString();
         return com.alibaba.fastjson.JSON.parseObject(body).getString("data");
+    }
+
+    /** Performs the request and returns the parsed {code, msg, data} reply. */
+    protected com.alibaba.fastjson.JSONObject body(org.springframework.test.web.servlet.RequestBuilder request) throws Exception {
+        return com.alibaba.fastjson.JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    /** The last verification code the cloud stand-in "sent" to this phone or mail address (its outbox). */
+    protected String verificationCode(String to) throws Exception {
+        String outbox = new String(new java.net.URL("http://" + FileConfig.getConfig().getProperty("up3d.env")
+                + ".remote-platform.example/standin/outbox").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"to\":\"(?:\\+\\d+ )?" + java.util.regex.Pattern.quote(to)
+                + "\"[^}]*?code is (\\d{6})").matcher(outbox);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Registers a new account at the cloud stand-in, signs the station in with it (/up3d/login) and returns the cloud token. */
+    protected String cloudLogin(String account, String password) throws Exception {
+        body(post("/up3d/sendVerifyCode").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account + "\"}"));
+        body(post("/up3d/register").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+                + "\",\"password\":\"" + password + "\",\"code\":\"" + verificationCode(account) + "\"}"));
+        return body(post("/up3d/login").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+                + "\",\"password\":\"" + password + "\"}")).getJSONObject("data").getString("token");
     }
 
     protected MockHttpServletRequestBuilder getAs(String token, String url, Object... vars) {
