@@ -425,7 +425,7 @@ final class Accounts {
         s.put("securityToken", "standin-" + UUID.randomUUID());
         s.put("expiration", Instant.ofEpochSecond(now() + 3600).toString());
         s.put("regionId", "local");
-        s.put("endpoint", CloudStandIn.S3_ENDPOINT);
+        s.put("endpoint", CloudStandIn.OSS_ENDPOINT);
         s.put("bucket", CloudStandIn.S3_BUCKET);
         if (withRegion) {
             s.put("region", "local");

@@ -66,6 +66,8 @@ public final class CloudStandIn {
     static final String S3_ACCESS_KEY = System.getProperty("s3.accessKey", "local-identity");
     static final String S3_SECRET_KEY = System.getProperty("s3.secretKey", "local-credential");
     static final String S3_BUCKET = System.getProperty("s3.bucket", "cloud-disk");
+    /** What the OSS STS routes hand out: a relay in front of the S3 stand-in (see relayToS3). */
+    static volatile String OSS_ENDPOINT = S3_ENDPOINT;
 
     /** Messages the cloud "sent" (verification codes, order notices): logged and listed at /standin/outbox. */
     static final List<JSONObject> OUTBOX = Collections.synchronizedList(new ArrayList<>());
@@ -78,7 +80,7 @@ public final class CloudStandIn {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : HTTP_PORT;
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : HTTPS_PORT;
         String bind = System.getProperty("cloud.bind", "127.0.0.1");
-        baseUrl = System.getProperty("cloud.baseUrl", "http://127.0.0.1:" + httpPort);
+        baseUrl = System.getProperty("cloud.baseUrl", "http://" + bind + ":" + httpPort);
 
         Router router = new Router();
         Accounts accounts = new Accounts();
@@ -97,6 +99,13 @@ public final class CloudStandIn {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         log("cloud stand-in: http://" + bind + ":" + httpPort + " (" + router.size() + " routes), files at " + baseUrl);
+
+        HttpServer oss = HttpServer.create(new InetSocketAddress(bind, 0), 0);
+        oss.createContext("/", CloudStandIn::relayToS3);
+        oss.setExecutor(Executors.newCachedThreadPool());
+        oss.start();
+        OSS_ENDPOINT = "http://" + bind + ":" + oss.getAddress().getPort();
+        log("cloud stand-in: OSS relay at " + OSS_ENDPOINT + " to " + S3_ENDPOINT);
 
         String keystore = System.getProperty("keystore");
         if (keystore == null || keystore.isBlank()) {
@@ -513,6 +522,39 @@ public final class CloudStandIn {
         } catch (Exception e) {
             log("S3 stand-in: cannot write " + key + ": " + e);
             return false;
+        }
+    }
+
+    /**
+     * The OSS client sends uploads without their length (chunked), which S3 refuses: the relay reads each request
+     * whole and passes it on to the S3 stand-in with its length.
+     */
+    private static void relayToS3(HttpExchange ex) throws IOException {
+        try (ex) {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            URI uri = ex.getRequestURI();
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(S3_ENDPOINT + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())))
+                    .timeout(Duration.ofSeconds(60))
+                    .method(ex.getRequestMethod(), body.length == 0 ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+            for (String h : List.of("Content-Type", "Range")) {
+                String v = ex.getRequestHeaders().getFirst(h);
+                if (v != null) {
+                    b.header(h, v);
+                }
+            }
+            HttpResponse<byte[]> r = S3.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+            r.headers().map().forEach((k, v) -> {
+                if (!k.startsWith(":") && !k.equalsIgnoreCase("content-length") && !k.equalsIgnoreCase("transfer-encoding")) {
+                    ex.getResponseHeaders().put(k, v);
+                }
+            });
+            boolean noBody = "HEAD".equals(ex.getRequestMethod()) || r.body().length == 0;
+            ex.sendResponseHeaders(r.statusCode(), noBody ? -1 : r.body().length);
+            if (!noBody) {
+                ex.getResponseBody().write(r.body());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

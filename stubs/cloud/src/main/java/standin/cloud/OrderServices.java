@@ -585,9 +585,10 @@ final class OrderServices {
             accounts.user(c);
             JSONObject b = c.obj();
             JSONObject base = b.getJSONObject("linkOrderBaseDto");
-            String num = base == null ? null : base.getString("labTradeinfoNum");
+            // The station polls and recalls by its own sub-order number (sourceOrderNum); the lab's order number rides along.
+            String num = base == null ? null : base.getString("sourceOrderNum");
             if (blank(num)) {
-                throw new Refused(400, "linkOrderBaseDto.labTradeinfoNum is required");
+                throw new Refused(400, "linkOrderBaseDto.sourceOrderNum is required");
             }
             if (b.getJSONObject("scanFiles") == null || blank(b.getJSONObject("scanFiles").getString("url"))) {
                 throw new Refused(400, "no scan file given");
@@ -677,9 +678,17 @@ final class OrderServices {
     // ---------------------------------------------------------------- software releases
 
     private void software(Router r) {
-        // Nothing is released through the stand-in.
-        r.get("/chairSaas/appBoxSoftWareModel/getSorealSoftWareList", c -> ok(List.of()));
-        r.get("/chairSaas/appBoxSoftWareModel/getAppBoxSoftWareDetail", c -> none("no such software"));
+        JSONObject cat;
+        try (java.io.InputStream in = OrderServices.class.getResourceAsStream("/catalogue.json")) {
+            cat = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("software");
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("catalogue.json has no software list", e);
+        }
+        // The programs the appbox lists; nothing is released through the stand-in's release routes below.
+        r.get("/chairSaas/appBoxSoftWareModel/getSorealSoftWareList", c -> ok(cat.getJSONArray("soreal")));
+        r.get("/chairSaas/appBoxSoftWareModel/getAppBoxSoftWareDetail", c -> cat.getJSONArray("appbox").toJavaList(JSONObject.class).stream()
+                .filter(p -> p.getLong("productId").equals(c.qLong("productId"))).findFirst().map(CloudStandIn::ok)
+                .orElseGet(() -> none("no such software: " + c.q("productId"))));
         // For the station's config.server.softwareReleaseApi (product id appended) and softwareProductApi.
         r.get("/software/release/{productId}", c -> none("no release of product " + c.var("productId")));
         r.get("/software/products", c -> ok(List.of()));
