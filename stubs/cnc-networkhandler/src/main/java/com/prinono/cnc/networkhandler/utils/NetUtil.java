@@ -13,7 +13,7 @@ import java.util.List;
 public class NetUtil {
 
     /**
-     * IPv4 addresses of this machine's interfaces that are up, loopback left out.
+     * IPv4 addresses of this machine's interfaces that are up, loopback included (a CNC host on this machine).
      */
     public static List<InetAddress> getAllInterface() throws SocketException {
         List<InetAddress> result = new ArrayList<>();
@@ -22,11 +22,11 @@ public class NetUtil {
             return result;
         }
         for (NetworkInterface networkInterface : Collections.list(interfaces)) {
-            if (!networkInterface.isUp() || networkInterface.isLoopback()) {
+            if (!networkInterface.isUp()) {
                 continue;
             }
             for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                if (address instanceof Inet4Address) {
                     result.add(address);
                 }
             }

@@ -24,7 +24,8 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * UDP towards CNC hosts. A host listens on UDP {@link #CNC_UDP_PORT}; every datagram is one UTF-8 JSON object and
+ * UDP towards CNC hosts. A host listens on UDP {@link #CNC_UDP_PORT} (system property {@code cnc.udp.port}
+ * overrides it, e.g. for a stand-in on a free port); every datagram is one UTF-8 JSON object and
  * the host answers to the sender's address and port:
  * <ul>
  * <li>scan: {"cmd":"scan"} → {"cmd":"scan","cnc":{"id","rid","cncMark","type","ver",
@@ -41,6 +42,10 @@ public class UDPSendServiceImpl implements UDPSendService {
 
     public static final int CNC_UDP_PORT = 10610;
 
+    private static int cncUdpPort() {
+        return Integer.getInteger("cnc.udp.port", CNC_UDP_PORT);
+    }
+
     private static final int MAX_DATAGRAM = 65507;
 
     @Override
@@ -53,7 +58,7 @@ public class UDPSendServiceImpl implements UDPSendService {
             socket.setBroadcast(true);
             for (InetAddress target : scanTargets(localAddresses)) {
                 try {
-                    socket.send(new DatagramPacket(data, data.length, target, CNC_UDP_PORT));
+                    socket.send(new DatagramPacket(data, data.length, target, cncUdpPort()));
                 } catch (IOException e) {
                     log.warn("scan probe to {} failed: {}", target, e.getMessage());
                 }
@@ -98,7 +103,7 @@ public class UDPSendServiceImpl implements UDPSendService {
         request.put("mode", mode);
         byte[] data = request.toJSONString().getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), CNC_UDP_PORT));
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), cncUdpPort()));
             long deadline = System.currentTimeMillis() + timeoutMs;
             byte[] buffer = new byte[MAX_DATAGRAM];
             while (true) {
