@@ -37,9 +37,9 @@ public abstract class StationTest {
 
     static final String BASEDIR = System.getProperty("basedir");
 
-    static final int MONGO_PORT = freePort();
+    static final int MONGO_PORT;
 
-    static final int S3_PORT = freePort();
+    static final int S3_PORT;
 
     static {
         try {
@@ -54,7 +54,10 @@ public abstract class StationTest {
             }
             File hostsFile = new File(BASEDIR, "target/test-hosts");
             Files.writeString(hostsFile.toPath(), hosts);
+            // read once, when the JVM first resolves or binds an address: set before freePort()
             System.setProperty("jdk.net.hosts.file", hostsFile.getAbsolutePath());
+            MONGO_PORT = freePort();
+            S3_PORT = freePort();
 
             new MongoServer(new MemoryBackend()).bind("127.0.0.1", MONGO_PORT);
 
