@@ -31,7 +31,8 @@ public class OnlineSysEquipmentRepository extends ServiceImpl<OnlineSysEquipment
 
   public OnlineSysEquipment getBySubModelStart(String subModelStart) {
     return lambdaQuery()
-      .likeLeft(OnlineSysEquipment::getSubModel, subModelStart)
+      // mongo-plus 2.1.2 has no operator for the lambda likeLeft (NPE); like with "^" is its "starts with"
+      .like(OnlineSysEquipment::getSubModel, "^" + subModelStart)
       .one();
   }
 
