@@ -177,7 +177,7 @@ public class CncServiceImpl implements CncService {
         Boolean started = actionService.start(socketBaseReq, Long.valueOf(ncFileId));
 
         if (started) {
-            cncOptRecordService.saveRecord(SecurityContext.getStaffId(), ncFileId);
+            cncOptRecordService.saveRecord(SecurityContext.getStaffIdOrNull(), ncFileId);
         }
         return started;
     }
