@@ -883,7 +883,7 @@ public class OrderServiceImpl extends ServiceImpl<Order> implements OrderService
         if (!orderIds.isEmpty()) {
             //将这些订单工序改成已完成，并且记录在操作表里
             CncOptRecord cncOptRecord = cncOptRecordService.getByNcFileId(ncId);
-            Staff staff = staffService.getById(cncOptRecord.getStaffId());
+            Staff staff = cncOptRecord == null ? null : staffService.getById(cncOptRecord.getStaffId());
             batchUpdateOrderTech(orderIds, TechEnum.FINISH.code);
             // The finish is still recorded when the NC's operator cannot be found, using an empty
             // Staff. The tech has already been set to FINISH at this point.
