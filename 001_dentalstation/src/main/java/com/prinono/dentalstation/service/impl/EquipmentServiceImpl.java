@@ -1020,7 +1020,8 @@ public class EquipmentServiceImpl extends ServiceImpl<Equipment> implements Equi
     }
 
     /**
-     * Returns null for an unknown equipment. Silo sync status is keyed by the equipment's cncMark.
+     * Returns null for an unknown equipment. Silo sync status is keyed by the mill's hardwareCode,
+     * the equipment's serial.
      */
     @Override
     public CncSiloSyncStatus getCncSiloStatus(String equipmentId) {
@@ -1028,7 +1029,7 @@ public class EquipmentServiceImpl extends ServiceImpl<Equipment> implements Equi
         if (equipment == null) {
             return null;
         }
-        return cncSiloSyncStatusRepository.getByHardwareCode(equipment.getCncMark());
+        return cncSiloSyncStatusRepository.getByHardwareCode(equipment.getSerial());
     }
 
 
