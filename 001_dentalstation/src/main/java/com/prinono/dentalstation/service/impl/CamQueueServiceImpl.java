@@ -907,7 +907,7 @@ public class CamQueueServiceImpl extends ServiceImpl<CamQueue> implements CamQue
     public Integer getCamQueueMinSort(String equipmentId) {
         CamQueue minSortQueue = this.lambdaQuery()
                 .eq(CamQueue::getEquipmentId, equipmentId)
-                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED)
+                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED.code)
                 .one();
         if (minSortQueue != null) {
             return minSortQueue.getSort();
