@@ -1409,14 +1409,14 @@ public class OrderModelServiceImpl extends ServiceImpl<OrderModel> implements Or
             return new PageResult<>(query.getCurrent(), query.getSize(), count,0L, Collections.emptyList());
         }
 
-        String expression = String.format("{'$abs': {'$subtract': {'$weight', %d}}}", target.intValue());
+        String expression = String.format("{'$abs': {'$subtract': {'$weight', %s}}}", target.toPlainString());
         AggregationOperation project = Aggregation.addFields()
                 .addField("absWeightDiff")
                 .withValueOfExpression(expression)
                 .build();
 
         AggregationOperation match = Aggregation.match(Criteria.where("absWeightDiff")
-                .lte(diff.intValue()).andOperator(timeCriteria));
+                .lte(new Decimal128(diff)).andOperator(timeCriteria));
 
         AggregationOperation sort = Aggregation.sort(Sort.by(Sort.Order.asc("absWeightDiff"), Sort.Order.desc("gmtCreate")));
         AggregationOperation skip = Aggregation.skip((long) (query.getCurrent() - 1) * query.getSize());
