@@ -153,10 +153,9 @@ class CncMillTest extends MillTest {
         await(() -> milling(id).getJSONObject("inProcess").getIntValue("camQueueStatus") == 1);
 
         mill.disconnect();
-        await(() -> equipment(mill).getIntValue("onlineStatus") == 1);
-        JSONObject inProcess = milling(id).getJSONObject("inProcess");
-        assertEquals(0, inProcess.getIntValue("camQueueStatus"));
-        assertEquals(0, inProcess.getJSONArray("ncFileList").getJSONObject(0).getIntValue("ncStatus"));
+        await(() -> milling(id).getJSONObject("inProcess").getIntValue("camQueueStatus") == 0);
+        assertEquals(1, equipment(mill).getIntValue("onlineStatus"));
+        assertEquals(0, nc(id, nc).getIntValue("ncStatus"));
         mill.finishGate.countDown();
     }
 

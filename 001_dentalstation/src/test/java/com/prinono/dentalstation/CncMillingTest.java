@@ -173,6 +173,23 @@ class CncMillingTest extends MillTest {
     }
 
     @Test
+    void millReportsAFailedAndARemovedNc() throws Exception {
+        MillStandIn mill = newMill();
+        String id = connectedMill(mill);
+        JSONObject a = upload(id, 1, "nc/f-a.nc");
+        JSONObject b = upload(id, 2, "nc/f-b.nc");
+        mill.post("updateCncQueue", JSONObject.parseObject("{\"hardwareCode\":\"" + mill.hardwareCode + "\",\"type\":6,\"ncQueueIds\":["
+                + a.getString("currentNcFileId") + "]}"));
+        assertEquals(4, nc(id, a.getString("currentNcFileId")).getIntValue("ncStatus"));
+        assertEquals(4, entry(id, "f-a.nc").getIntValue("camQueueStatus"));
+        // removed at the machine: cancelled as from the station, the NC is no longer assigned
+        mill.post("updateCncQueue", JSONObject.parseObject("{\"hardwareCode\":\"" + mill.hardwareCode + "\",\"type\":3,\"ncQueueIds\":["
+                + b.getString("currentNcFileId") + "]}"));
+        assertEquals(List.of(a.getString("id")), order(id));
+        assertTrue(mill.refused().isEmpty(), mill.refused().toString());
+    }
+
+    @Test
     void controlCommandsReachTheMill() throws Exception {
         MillStandIn mill = newMill();
         String id = connectedMill(mill);
@@ -183,7 +200,7 @@ class CncMillingTest extends MillTest {
         await(() -> ncDownloaded(id, nc));
         mill.finishGate = new CountDownLatch(1);
         data(postAs(token, "/cnc/start", body));
-        await(() -> nc(id, nc).getIntValue("ncStatus") == 1);
+        await(() -> "100".equals(milling(id).getJSONObject("processInfo").getString("progress")));
 
         assertEquals(true, data(postAs(token, "/cnc/pause", body)).getBoolean("data"));
         await(() -> nc(id, nc).getIntValue("ncStatus") == 3);
@@ -202,7 +219,7 @@ class CncMillingTest extends MillTest {
         // the mill reports reset, make zero and the calibration's start and end as maintenance
         String page = "{\"filter\":{\"equipmentId\":\"" + id + "\"},\"current\":1,\"size\":10}";
         await(() -> data(postAs(token, "/cnc/maintainRecordPage", page)).getIntValue("total") == 4);
-        assertEquals(1, equipment(mill).getIntValue("equipmentStatus"));
+        await(() -> equipment(mill).getIntValue("equipmentStatus") == 1);
         mill.finishGate.countDown();
         assertTrue(mill.refused().isEmpty(), mill.refused().toString());
     }

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * idle state, and pulls its queue.</li>
  * <li>Commands ({"command","hardwareCode","data"} on the websocket): hasChanged → pulls the queue and downloads the
  * NC files marked for download, reporting each as downloaded (2); ncDownloadStatus → reports it; start → reports
- * START, progress, FINISH and idle; suspend → PAUSE; reset, makeZero, calibration → maintenance reports; knives →
+ * the download status, START, progress, FINISH and idle; suspend → PAUSE; reset, makeZero, calibration → maintenance reports; knives →
  * takes the tools and reports them; refueling, clearMillingCode → silo reports. The others are only recorded.</li>
  * </ul>
  * Run: {@code MillStandIn [udpPort [cncMark [hardwareCode [subModel [siloCount]]]]]}.
@@ -84,6 +84,8 @@ public class MillStandIn {
     private volatile JSONObject queue;
 
     private volatile Long milling;
+
+    private volatile boolean suspended;
 
     private volatile String station;
 
@@ -263,6 +265,7 @@ public class MillStandIn {
             case "suspend" -> replies.execute(task(() -> {
                 Long nc = milling;
                 if (nc != null) {
+                    suspended = true;
                     updateQueue(8, nc);
                 }
             }));
@@ -337,10 +340,13 @@ public class MillStandIn {
     }
 
     private void mill(Long ncFileId) throws InterruptedException {
-        if (!downloaded.contains(ncFileId)) {
+        if (downloaded.contains(ncFileId)) {
+            reportDownload(ncFileId);
+        } else {
             download(ncFileId);
         }
         milling = ncFileId;
+        suspended = false;
         updateQueue(5, ncFileId);
         progress(ncFileId, "50");
         Thread.sleep(stepMillis);
@@ -357,7 +363,7 @@ public class MillStandIn {
     private void progress(Long ncFileId, String progress) {
         JSONObject info = body();
         info.put("isCalibration", 0);
-        info.put("isSuspend", 0);
+        info.put("isSuspend", suspended ? 1 : 0);
         info.put("queueId", ncFileId);
         info.put("progress", progress);
         info.put("rowNum", Integer.parseInt(progress) * 10);
