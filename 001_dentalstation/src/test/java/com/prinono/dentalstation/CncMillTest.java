@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.prinono.dentalstation.frame.model.StateCode;
 
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
@@ -146,7 +149,7 @@ class CncMillTest extends MillTest {
 
         JSONObject queued = upload(id, 1, "nc/push.nc");
         data(getAs(token, "/cnc/charge/" + queued.getString("id")));
-        mill.finishGate = new java.util.concurrent.CountDownLatch(1);
+        mill.finishGate = new CountDownLatch(1);
         String nc = queued.getString("currentNcFileId");
         await(() -> ncDownloaded(id, nc));
         data(postAs(token, "/cnc/start", start(id, queued.getString("id"), nc)));
@@ -176,7 +179,7 @@ class CncMillTest extends MillTest {
         assertEquals(5001, unknown.getIntValue("code"));
     }
 
-    private java.util.List<String> ids(JSONObject reply) {
+    private List<String> ids(JSONObject reply) {
         JSONArray list = reply.getJSONArray("data");
         return list.toJavaList(JSONObject.class).stream().map(e -> e.getString("id")).toList();
     }

@@ -9,6 +9,7 @@ import com.prinono.dentalstation.service.OrderCamNcFileService;
 import com.prinono.dentalstation.service.OrderModelService;
 import com.prinono.dentalstation.service.OrderService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -296,7 +297,7 @@ class CncMillingTest extends MillTest {
 
     private List<String> order(String equipmentId) throws Exception {
         JSONObject info = milling(equipmentId);
-        List<String> ids = new java.util.ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class).stream().map(q -> q.getString("id")).toList());
+        List<String> ids = new ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class).stream().map(q -> q.getString("id")).toList());
         if (info.getJSONObject("inProcess") != null) {
             ids.add(0, info.getJSONObject("inProcess").getString("id"));
         }

@@ -10,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,7 +38,7 @@ abstract class MillTest extends StationTest {
 
     protected String token;
 
-    private final java.util.List<MillStandIn> mills = new java.util.ArrayList<>();
+    private final List<MillStandIn> mills = new ArrayList<>();
 
     @BeforeEach
     void login() throws Exception {
@@ -111,7 +113,7 @@ abstract class MillTest extends StationTest {
     /** The queue entry holding the NC file named ncName. */
     protected JSONObject entry(String equipmentId, String ncName) throws Exception {
         JSONObject info = milling(equipmentId);
-        java.util.List<JSONObject> entries = new java.util.ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class));
+        List<JSONObject> entries = new ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class));
         if (info.getJSONObject("inProcess") != null) {
             entries.add(0, info.getJSONObject("inProcess"));
         }
@@ -125,7 +127,7 @@ abstract class MillTest extends StationTest {
 
     protected JSONObject nc(String equipmentId, String ncFileId) throws Exception {
         JSONObject info = milling(equipmentId);
-        java.util.List<JSONObject> entries = new java.util.ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class));
+        List<JSONObject> entries = new ArrayList<>(info.getJSONArray("toBeProcess").toJavaList(JSONObject.class));
         if (info.getJSONObject("inProcess") != null) {
             entries.add(info.getJSONObject("inProcess"));
         }
