@@ -82,7 +82,7 @@ class CloudServicesTest extends DesignTestSupport {
         ok(get("/cuspy/resaveCuspyOrder/{id}", cuspyId));
         awaitCuspy(cuspyId, 1, 3);
         JSONObject sent = cuspy(cuspyId);
-        assertEquals("dev", sent.getString("env"));
+        assertEquals("api-dev", sent.getString("env"));
         assertNotNull(s3Get(BUCKET, sent.getString("scanFile")));
         assertTrue(detail(orderId).getBooleanValue("isExpatriating"));
 
