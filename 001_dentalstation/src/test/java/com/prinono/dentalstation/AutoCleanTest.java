@@ -82,7 +82,7 @@ class AutoCleanTest extends StoredDataTest {
             try {
                 return read(old.getPath()) == null && read(older.getPath()) == null;
             } catch (Exception e) {
-                throw new IllegalStateException(e);
+                return false; // S3Proxy may answer 500 for an object deleted while it is read
             }
         });
         assertNull(read(old.getPath()));
