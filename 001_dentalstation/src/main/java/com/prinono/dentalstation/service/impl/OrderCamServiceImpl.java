@@ -302,7 +302,7 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         // Colors are grouped by material name, giving one response entry per material.
         Map<String, List<BlankMaterialColor>> blankMap = blankMaterialColors.stream().collect(Collectors.groupingBy(BlankMaterialColor::getMaterialName));
         for (Map.Entry<String, List<BlankMaterialColor>> entry : blankMap.entrySet()) {
-            List<Color> colorList = new ArrayList<>();
+            List<Color> colorList = new ArrayList<>(colorRepository.getByNames(entry.getValue().stream().map(BlankMaterialColor::getColorName).toList()));
             BlankMaterialColorResp blankMaterialColorResp = new BlankMaterialColorResp();
             blankMaterialColorResp.setMaterialName(entry.getKey());
             blankMaterialColorResp.setColorList(colorList);
