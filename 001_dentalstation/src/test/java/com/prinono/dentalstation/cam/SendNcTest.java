@@ -1,0 +1,76 @@
+package com.prinono.dentalstation.cam;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import javax.websocket.Session;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J7: NC of a CAM job sent to a milling machine; the station's side (the machine side is the CNC library's). */
+class SendNcTest extends CamTestSupport {
+
+    @Value("${minio.endpoint}")
+    private String s3;
+
+    /** A started job whose NC file the CAM program has uploaded through the task routes; returns {camId, ncId}. */
+    private String[] jobWithNc(String batch) throws Exception {
+        String camId = camOnBlank(blank(batch, "2", (int) colorId("B3"), 14));
+        List<String> models = cadModels(batch + "-m,2,B3,10");
+        ok(post("/cloudServer/cloud/cam/updateCamOrder", q("{'camOrderId':" + camId + ",'type':1,'fileModelIds':[" + models.get(0) + "]}")));
+        ok(post("/cam/startCam", q("{'id':'" + camId + "','workspace':'/tmp/ws','startupType':0,'fileModelIds':['" + models.get(0) + "'],'registrList':[{'key':'Path','value':'/opt/cam/'},{'key':'App','value':'Cam.exe'}]}")));
+
+        JSONArray tasks = ok(post("/task/getFileTask", q("{'taskType':'camUpload','camOrderId':'" + camId + "','uploadFiles':[{'files':[{'fileType':0,'fileName':'" + batch
+                + ".nc','filePath':'/tmp/ws/" + batch + ".nc','batchId':1,'modelId':['" + models.get(0) + "'],'modelInfoList':[{'modelId':'" + models.get(0) + "','colletId':1}]}]}]}")));
+        JSONObject upload = tasks.getJSONObject(0);
+        HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s3 + "/" + upload.getString("bucket") + "/" + upload.getString("ossPath")))
+                .PUT(HttpRequest.BodyPublishers.ofString("G0 X0 Y0\n")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, put.statusCode(), put.body());
+        ok(post("/task/callBack", q("{'callbackId':'" + upload.getString("callbackData") + "','fileSize':9}")));
+
+        JSONArray nc = this.<JSONObject>ok(get("/cam/getCamDetailById?camId=" + camId)).getJSONArray("ncFileDtos");
+        assertEquals(batch + ".nc", nc.getJSONObject(0).getString("name"));
+        return new String[]{camId, nc.getJSONObject(0).getString("id")};
+    }
+
+    @Test
+    void ncIsQueuedOnTheChosenMachineAndItsHostIsTold() throws Exception {
+        String mill = equipment("J7-mill", "SN-J7", "host-j7");
+        List<String> host = messages();
+        Session session = listen("/websocket/ws/equipment/host-j7", host);
+        String[] job = jobWithNc("J7-job");
+
+        ok(post("/cam/sendNc", q("{'camId':'" + job[0] + "','equipmentId':'" + mill + "','equipmentName':'J7-mill','ncIds':['" + job[1] + "']}")));
+        await(() -> !host.isEmpty());
+        session.close();
+        assertEquals(JSONObject.parseObject("{'command':'hasChanged','hardwareCode':'SN-J7','data':{}}"), JSONObject.parseObject(host.get(0)));
+
+        Document queue = mongo.getCollection("camQueue").find(new Document("camId", job[0])).first();
+        assertEquals(mill, queue.getString("equipmentId"));
+        Document nc = mongo.getCollection("orderCamNcFile").find(new Document("_id", job[1])).first();
+        assertFalse(nc.getBoolean("isNotSpecified"));
+        assertEquals(mill, nc.getString("equipmentId"));
+        JSONObject listed = this.<JSONArray>ok(post("/cam/historyCamPage", q("{'current':1,'size':1,'filter':{'ids':['" + job[0] + "']}}"))).getJSONObject(0);
+        assertEquals("J7-mill", listed.getString("equipmentName"));
+        assertEquals(mill, this.<JSONArray>ok(post("/cam/historyBlankPage", q("{'current':1,'size':1,'filter':{'ids':['" + job[0] + "']}}"))).getJSONObject(0).getString("equipmentId"));
+    }
+
+    @Test
+    void anUnknownMachineStillGetsTheJobQueued() throws Exception {
+        String[] job = jobWithNc("J7-lost");
+        ok(post("/cam/sendNc", q("{'camId':'" + job[0] + "','equipmentId':'9999','equipmentName':'gone','ncIds':['" + job[1] + "']}")));
+        assertTrue(mongo.getCollection("camQueue").countDocuments(new Document("camId", job[0]).append("equipmentId", "9999")) == 1);
+    }
+}
