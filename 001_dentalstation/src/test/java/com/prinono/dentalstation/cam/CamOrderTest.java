@@ -132,9 +132,25 @@ class CamOrderTest extends CamTestSupport {
     }
 
     @Test
+    void jigsAddedToAJobEachBringTheirOwnBlank() throws Exception {
+        int[] m = machine();
+        String camId = camOnBlank(blank("J4-jigs", "1", (int) colorId("A3"), 14));
+        JSONObject cube = this.<JSONArray>ok(post("/cam/getEmbryopieces", q("{'type':2,'color':'A2'}"))).getJSONObject(0);
+        cube.putAll(JSONObject.parseObject(q("{'userMaterialId':'5','colletId':2,'batch':'J4-cube','strategyMachineId':" + m[0] + ",'jigId':" + m[1] + "}")));
+        ok(post("/cam/addCamJigs", "{\"camOrderId\":\"" + camId + "\",\"specifications\":[" + cube.toJSONString() + "]}"));
+
+        JSONArray blanks = history("/cam/historyBlankPage", "'ids':['" + camId + "']");
+        assertEquals(2, blanks.size());
+        JSONObject added = blanks.stream().map(b -> (JSONObject) b).filter(b -> "J4-cube".equals(b.getString("batch"))).findFirst().orElseThrow();
+        assertEquals(2, added.getIntValue("colletId"));
+        assertEquals("W14mm-L18mm-H12mm", added.getString("specification"));
+        assertEquals("A2", added.getString("colorName"));
+    }
+
+    @Test
     void filesOfAJobAreDescribedForTheClient() throws Exception {
-        String camId = camOnBlank(blank("J4-files", "1", (int) colorId("D4"), 14));
-        List<String> models = cadModels("j4-g,1,D4,10");
+        String camId = camOnBlank(blank("J4-files", "1", (int) colorId("A1"), 14));
+        List<String> models = cadModels("j4-g,1,A1,10");
         addModels(camId, models);
 
         JSONObject temp = ok(post("/cam/camTempDownloadFileV2", q("{'orderId':'" + camId + "','workspace':'" + WS + "'}")));

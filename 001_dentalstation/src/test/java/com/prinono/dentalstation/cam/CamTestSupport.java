@@ -87,12 +87,12 @@ abstract class CamTestSupport extends StationTest {
         return s.replace('\'', '"');
     }
 
-    /** Saves CAD models into the CAM pool as the client does; each spec is name, userMaterialId, colour, height. */
+    /** Saves CAD models into the CAM pool as the client does; each spec is name, userMaterialId, colour, height[, material]. */
     protected List<String> cadModels(String... specs) throws Exception {
         StringBuilder body = new StringBuilder("[");
         for (String spec : specs) {
             String[] p = spec.split(",");
-            body.append(body.length() > 1 ? "," : "").append(q("{'name':'" + p[0] + ".stl','path':'cad/" + p[0] + ".stl','tooth':'11,12','materialName':'Zirconia',"
+            body.append(body.length() > 1 ? "," : "").append(q("{'name':'" + p[0] + ".stl','path':'cad/" + p[0] + ".stl','tooth':'11,12','materialName':'" + (p.length > 4 ? p[4] : "Zirconia") + "',"
                     + "'userMaterialId':'" + p[1] + "','colorName':'" + p[2] + "','cadModelHeight':" + p[3] + ",'camStyleType':'1','originalArea':40,'originalPerimeter':25,'md5':'md5-" + p[0] + "'}"));
         }
         JSONArray ids = ok(post("/cam/saveCadModel", body + "]"));
@@ -164,6 +164,26 @@ abstract class CamTestSupport extends StationTest {
 
     protected long colorId(String name) {
         return ((Number) mongo.getCollection("color").find(new org.bson.Document("name", name)).first().get("_id")).longValue();
+    }
+
+    @org.springframework.beans.factory.annotation.Value("${minio.endpoint}")
+    private String s3;
+
+    /**
+     * The CAM program's NC upload: it asks for an upload task, puts the file into the object store at the key handed
+     * out and calls back. Returns the id of the NC file the station recorded.
+     */
+    protected String uploadNc(String camId, String modelId, String name, String orderAutoCamId) throws Exception {
+        JSONArray tasks = ok(post("/task/getFileTask", q("{'taskType':'camUpload','camOrderId':'" + camId + "'" + (orderAutoCamId == null ? "" : ",'orderAutoCamId':'" + orderAutoCamId + "'")
+                + ",'uploadFiles':[{'files':[{'fileType':0,'fileName':'" + name + "','filePath':'/tmp/ws/" + name + "','batchId':1,'modelId':['" + modelId
+                + "'],'modelInfoList':[{'modelId':'" + modelId + "','colletId':1}]}]}]}")));
+        JSONObject upload = tasks.getJSONObject(0);
+        java.net.http.HttpResponse<String> put = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                URI.create(s3 + "/" + upload.getString("bucket") + "/" + upload.getString("ossPath"))).PUT(java.net.http.HttpRequest.BodyPublishers.ofString("G0 X0 Y0\n")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, put.statusCode(), put.body());
+        ok(post("/task/callBack", q("{'callbackId':'" + upload.getString("callbackData") + "','fileSize':9}")));
+        return String.valueOf(mongo.getCollection("orderCamNcFile").find(new org.bson.Document("camId", camId).append("name", name)).first().get("_id"));
     }
 
     /** Opens a websocket to the station and collects the text messages it receives. */

@@ -3,17 +3,12 @@ package com.prinono.dentalstation.cam;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 
 import javax.websocket.Session;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Value;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,27 +17,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** J7: NC of a CAM job sent to a milling machine; the station's side (the machine side is the CNC library's). */
 class SendNcTest extends CamTestSupport {
 
-    @Value("${minio.endpoint}")
-    private String s3;
-
-    /** A started job whose NC file the CAM program has uploaded through the task routes; returns {camId, ncId}. */
+    /** A started job with an NC file the CAM program has uploaded; returns {camId, ncId}. */
     private String[] jobWithNc(String batch) throws Exception {
         String camId = camOnBlank(blank(batch, "2", (int) colorId("B3"), 14));
         List<String> models = cadModels(batch + "-m,2,B3,10");
         ok(post("/cloudServer/cloud/cam/updateCamOrder", q("{'camOrderId':" + camId + ",'type':1,'fileModelIds':[" + models.get(0) + "]}")));
         ok(post("/cam/startCam", q("{'id':'" + camId + "','workspace':'/tmp/ws','startupType':0,'fileModelIds':['" + models.get(0) + "'],'registrList':[{'key':'Path','value':'/opt/cam/'},{'key':'App','value':'Cam.exe'}]}")));
-
-        JSONArray tasks = ok(post("/task/getFileTask", q("{'taskType':'camUpload','camOrderId':'" + camId + "','uploadFiles':[{'files':[{'fileType':0,'fileName':'" + batch
-                + ".nc','filePath':'/tmp/ws/" + batch + ".nc','batchId':1,'modelId':['" + models.get(0) + "'],'modelInfoList':[{'modelId':'" + models.get(0) + "','colletId':1}]}]}]}")));
-        JSONObject upload = tasks.getJSONObject(0);
-        HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s3 + "/" + upload.getString("bucket") + "/" + upload.getString("ossPath")))
-                .PUT(HttpRequest.BodyPublishers.ofString("G0 X0 Y0\n")).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, put.statusCode(), put.body());
-        ok(post("/task/callBack", q("{'callbackId':'" + upload.getString("callbackData") + "','fileSize':9}")));
-
-        JSONArray nc = this.<JSONObject>ok(get("/cam/getCamDetailById?camId=" + camId)).getJSONArray("ncFileDtos");
-        assertEquals(batch + ".nc", nc.getJSONObject(0).getString("name"));
-        return new String[]{camId, nc.getJSONObject(0).getString("id")};
+        return new String[]{camId, uploadNc(camId, models.get(0), batch + ".nc", null)};
     }
 
     @Test
