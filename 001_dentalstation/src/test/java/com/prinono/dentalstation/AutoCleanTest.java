@@ -40,6 +40,8 @@ class AutoCleanTest extends StoredDataTest {
     @AfterEach
     void switchOff() throws Exception {
         configure(adminToken(), false, 30);
+        // these bare models have no material: the CAM model pool of other tests must not see them
+        orderModelService.lambdaUpdate().eq(OrderModel::getOrderId, "clean-test").remove();
     }
 
     private OrderModel cad(int type, long created, int camStatus) throws Exception {
