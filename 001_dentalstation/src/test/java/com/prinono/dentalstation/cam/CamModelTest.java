@@ -41,7 +41,7 @@ class CamModelTest extends CamTestSupport {
         assertEquals(2, heights.size());
         JSONArray materials = ok(post("/cam/getModelMaterialGroupCondition", q("{'camType':true," + C1 + "}")));
         assertEquals("Zirconia", materials.getJSONObject(0).getString("materialName"));
-        assertTrue(this.<JSONObject>ok(post("/cam/getCamModelNum", "{}")).getIntValue("processModelNum") >= 2);
+        assertEquals(2, this.<JSONObject>ok(post("/cam/getCamModelNum", q("{'processModelNumReq':{" + C1 + "},'processedModelNumReq':{" + C1 + "}}"))).getIntValue("processModelNum"));
         assertEquals(2, this.<JSONArray>ok(post("/cam/getModel", JSONArray.toJSONString(ids))).getJSONObject(0).getJSONArray("list").size());
 
         ok(post("/cam/updateCamModel", q("{'id':'" + ids.get(0) + "','colorName':'C2','userMaterialId':'2','materialName':'Zirconia','camStyleType':'1'}")));
