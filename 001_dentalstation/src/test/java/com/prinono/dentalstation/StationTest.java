@@ -37,25 +37,33 @@ public abstract class StationTest {
 
     static final String BASEDIR = System.getProperty("basedir");
 
+    static final String CLOUD_IP = "127.0." + ThreadLocalRandom.current().nextInt(1, 255) + "." + ThreadLocalRandom.current().nextInt(2, 255);
+
+    // The JVM reads jdk.net.hosts.file once, when it first resolves or binds (freePort below): set it before.
+    static {
+        try {
+            String hostname = new String(new ProcessBuilder("hostname").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            List<String> cloudNames = Files.readAllLines(new File(BASEDIR, "../stubs/hosts").toPath());
+            StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n127.0.0.1 " + hostname + "\n");
+            for (String line : cloudNames) {
+                if (!line.startsWith("#") && !line.endsWith(" localhost")) {
+                    hosts.append(CLOUD_IP).append(' ').append(line.split(" ")[1]).append('\n');
+                }
+            }
+            File hostsFile = new File(BASEDIR, "target/test-hosts");
+            Files.writeString(hostsFile.toPath(), hosts);
+            System.setProperty("jdk.net.hosts.file", hostsFile.getAbsolutePath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static final int MONGO_PORT = freePort();
 
     static final int S3_PORT = freePort();
 
     static {
         try {
-            String cloudIp = "127.0." + ThreadLocalRandom.current().nextInt(1, 255) + "." + ThreadLocalRandom.current().nextInt(2, 255);
-            String hostname = new String(new ProcessBuilder("hostname").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            List<String> cloudNames = Files.readAllLines(new File(BASEDIR, "../stubs/hosts").toPath());
-            StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n127.0.0.1 " + hostname + "\n");
-            for (String line : cloudNames) {
-                if (!line.startsWith("#") && !line.endsWith(" localhost")) {
-                    hosts.append(cloudIp).append(' ').append(line.split(" ")[1]).append('\n');
-                }
-            }
-            File hostsFile = new File(BASEDIR, "target/test-hosts");
-            Files.writeString(hostsFile.toPath(), hosts);
-            System.setProperty("jdk.net.hosts.file", hostsFile.getAbsolutePath());
-
             new MongoServer(new MemoryBackend()).bind("127.0.0.1", MONGO_PORT);
 
             File s3Dir = Files.createTempDirectory("s3").toFile();
@@ -67,7 +75,7 @@ public abstract class StationTest {
                     "--properties", s3Properties.getAbsolutePath()).redirectErrorStream(true).redirectOutput(new File(s3Dir, "log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(s3::destroy));
 
-            System.setProperty("cloud.bind", cloudIp);
+            System.setProperty("cloud.bind", CLOUD_IP);
             System.setProperty("s3.endpoint", "http://127.0.0.1:" + S3_PORT);
             standin.cloud.CloudStandIn.main(new String[]{"80", "0"});
 
