@@ -78,7 +78,7 @@ public final class CloudStandIn {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : HTTP_PORT;
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : HTTPS_PORT;
         String bind = System.getProperty("cloud.bind", "127.0.0.1");
-        baseUrl = System.getProperty("cloud.baseUrl", "http://127.0.0.1:" + httpPort);
+        baseUrl = System.getProperty("cloud.baseUrl", "http://" + bind + ":" + httpPort);
 
         Router router = new Router();
         Accounts accounts = new Accounts();
