@@ -725,7 +725,7 @@ public class CloudServiceImpl implements CloudService {
            for(UserMaterialSpecificationDto userMaterialSpecificationDto:contentDatum.getSpecificationList()){
                UserMaterialSpecificationCloudDto c=BeanCopierUtil.copy(userMaterialSpecificationDto,UserMaterialSpecificationCloudDto.class);
                c.setId(userMaterialSpecificationDto.getId()==null?null:Integer.parseInt(userMaterialSpecificationDto.getId()));
-               c.setUserMaterialId(userMaterialSpecificationDto.getId()==null?null:Integer.parseInt(userMaterialSpecificationDto.getId()));
+               c.setUserMaterialId(contentDatum.getId()==null?null:Integer.parseInt(contentDatum.getId()));
                cloudSpecifications.add(c);
            }
            userMaterialCloud.setSpecificationList(cloudSpecifications);
