@@ -1,0 +1,209 @@
+package com.prinono.dentalstation;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+
+/**
+ * Plays the station's web page and desktop client for the strategy jobs: asks the station for the cloud's catalogue,
+ * carries out the file tasks it hands out (cloud file into the S3 stand-in at the key given) and posts the result back.
+ */
+final class StrategyClient {
+
+    static final String WORKSPACE = "D:/UPlink/ws";
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private final MockMvc mvc;
+    private final String token;
+
+    StrategyClient(MockMvc mvc, String token) {
+        this.mvc = mvc;
+        this.token = token;
+    }
+
+    JSONObject call(RequestBuilder req) throws Exception {
+        return JSON.parseObject(mvc.perform(req).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    JSONObject get(String url) throws Exception {
+        return call(MockMvcRequestBuilders.get(url).header("token", token));
+    }
+
+    JSONObject post(String url, Object body) throws Exception {
+        return call(MockMvcRequestBuilders.post(url).header("token", token).contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body, SerializerFeature.DisableCircularReferenceDetect)));
+    }
+
+    JSONObject cloudMachine(int cloudId) throws Exception {
+        for (Object o : get("/strategy/rpc/getStrategyMachineInfo").getJSONArray("data")) {
+            if (((JSONObject) o).getIntValue("id") == cloudId) {
+                return (JSONObject) o;
+            }
+        }
+        throw new AssertionError("cloud machine " + cloudId + " not listed");
+    }
+
+    JSONObject cloudStrategy(int cloudMachineId, int strategyId) throws Exception {
+        JSONObject req = new JSONObject();
+        req.put("machineId", cloudMachineId);
+        req.put("strategyType", 1);
+        for (Object o : post("/strategy/rpc/getStrategyListByMachineId", req).getJSONArray("data")) {
+            if (((JSONObject) o).getIntValue("id") == strategyId) {
+                return (JSONObject) o;
+            }
+        }
+        throw new AssertionError("cloud strategy " + strategyId + " not listed");
+    }
+
+    /**
+     * The install request the web page builds for a cloud machine and one of its strategies, after the desktop client
+     * put every file the station named into the S3 stand-in. jigs: the cloud jig ids to take (null: all).
+     */
+    JSONObject installRequest(int cloudMachineId, int strategyId, String name, Set<Integer> jigs, boolean withZip) throws Exception {
+        JSONObject machine = cloudMachine(cloudMachineId);
+        JSONObject strategy = cloudStrategy(cloudMachineId, strategyId);
+        JSONArray cloudJigs = new JSONArray();
+        JSONArray jigIds = new JSONArray();
+        for (Object o : machine.getJSONArray("jigs")) {
+            JSONObject j = (JSONObject) o;
+            if (jigs == null || jigs.contains(j.getInteger("id"))) {
+                cloudJigs.add(j);
+                jigIds.add(j.getInteger("id"));
+            }
+        }
+        JSONObject config = (JSONObject) machine.clone();
+        config.remove("jigs");
+        config.remove("img");
+        config.remove("materials");
+        config.put("name", name);
+        config.put("jigIds", jigIds);
+
+        JSONObject dl = downloadReq(machine, strategy);
+        JSONObject tasks = post("/strategy/rpc/getStrategyMachineDownloads", dl).getJSONObject("data");
+        JSONArray files = new JSONArray();
+        for (Object o : tasks.getJSONArray("strategyDownloads")) {
+            JSONObject t = (JSONObject) o;
+            byte[] data = t.getString("ossPath") == null
+                    ? JSON.toJSONBytes(tasks.getJSONObject("writeFileDto").get("data")) : fetch(t.getString("ossPath"));
+            s3Put(t.getString("minioPath"), data);
+            files.add(file(t));
+        }
+        if (withZip) {
+            files.add(strategyZip(machine, strategy));
+        }
+        JSONObject req = new JSONObject();
+        req.put("strategyMachineConfig", config);
+        req.put("strategyJigs", cloudJigs);
+        req.put("strategyConfig", strategy);
+        req.put("strategyPavilionFiles", files);
+        return req;
+    }
+
+    /** Asks for the strategy zip task, fetches the zip from the cloud's download host and puts it at the key given. */
+    JSONObject strategyZip(JSONObject machine, JSONObject strategy) throws Exception {
+        JSONObject zip = post("/strategy/rpc/getStrategyDownloads", downloadReq(machine, strategy)).getJSONArray("data").getJSONObject(0);
+        s3Put(zip.getString("minioPath"), fetch("http://api.vendor.example/library/ds/strategy/download?strategyId=" + strategy.getInteger("id")));
+        return file(zip);
+    }
+
+    /** Installs and returns the new machine's local id. */
+    int install(int cloudMachineId, int strategyId, String name) throws Exception {
+        JSONObject r = post("/strategy/addStrategy", installRequest(cloudMachineId, strategyId, name, null, true));
+        if (r.getIntValue("code") != 200) {
+            throw new AssertionError("addStrategy: " + r);
+        }
+        return localMachineId(name);
+    }
+
+    int localMachineId(String name) throws Exception {
+        for (Object o : get("/strategy/getStrategyMachineList").getJSONArray("data")) {
+            if (name.equals(((JSONObject) o).getString("name"))) {
+                return ((JSONObject) o).getIntValue("id");
+            }
+        }
+        throw new AssertionError("machine " + name + " not listed");
+    }
+
+    /** A round-blank CAM job on the machine and jig (local ids), its blank a system specification; returns the cam id. */
+    String addCam(int machineId, int jigId) throws Exception {
+        JSONObject spec = null;
+        for (Object o : get("/cloudServer/cloud/cam/getSysEmbryopieces").getJSONArray("data")) {
+            if (((JSONObject) o).getIntValue("type") == 1) {
+                spec = (JSONObject) o;
+                break;
+            }
+        }
+        spec.put("strategyMachineId", machineId);
+        spec.put("jigId", jigId);
+        JSONObject req = new JSONObject();
+        req.put("specifications", List.of(spec));
+        req.put("materialName", spec.getString("sysMaterialName"));
+        req.put("silo", 1);
+        JSONObject r = post("/cam/addCam", req);
+        if (r.getIntValue("code") != 200) {
+            throw new AssertionError("addCam: " + r);
+        }
+        return r.getString("data");
+    }
+
+    private static JSONObject downloadReq(JSONObject machine, JSONObject strategy) {
+        JSONObject dl = new JSONObject();
+        dl.put("machineId", machine.getInteger("id"));
+        dl.put("type", machine.getString("type"));
+        dl.put("supplierName", machine.getString("supplierName"));
+        dl.put("workspace", WORKSPACE);
+        dl.put("strategyId", strategy.getInteger("id"));
+        dl.put("strategyVersion", strategy.getString("version"));
+        return dl;
+    }
+
+    private static JSONObject file(JSONObject task) {
+        JSONObject f = new JSONObject();
+        f.put("id", task.getInteger("id"));
+        f.put("type", task.getInteger("type"));
+        f.put("fileName", task.getString("fileName"));
+        f.put("minioPath", task.getString("minioPath"));
+        return f;
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        HttpResponse<byte[]> r = HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        if (r.statusCode() != 200) {
+            throw new AssertionError(url + " -> " + r.statusCode());
+        }
+        return r.body();
+    }
+
+    static void s3Put(String key, byte[] data) throws Exception {
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(s3Url(key)).PUT(HttpRequest.BodyPublishers.ofByteArray(data)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() / 100 != 2) {
+            throw new AssertionError("S3 put " + key + " -> " + r.statusCode() + " " + r.body());
+        }
+    }
+
+    /** The object's bytes in the station's bucket, or null when it is not there. */
+    static byte[] s3Get(String key) throws Exception {
+        HttpResponse<byte[]> r = HTTP.send(HttpRequest.newBuilder(s3Url(key)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        return r.statusCode() == 200 ? r.body() : null;
+    }
+
+    private static URI s3Url(String key) {
+        return URI.create("http://127.0.0.1:" + StationTest.S3_PORT + "/dental-station/" + key);
+    }
+}
