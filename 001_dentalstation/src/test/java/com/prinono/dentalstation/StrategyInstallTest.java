@@ -166,6 +166,27 @@ class StrategyInstallTest extends StationTest {
     }
 
     @Test
+    void aRefreshKeepsTheRingsOfTheJigsAlreadyThere() throws Exception {
+        String name = name("P53");
+        assertEquals(200, client.post("/strategy/addStrategy", client.installRequest(102, 203, name, Set.of(1022), true)).getIntValue("code"));
+        int id = client.localMachineId(name);
+        JSONObject install = client.installRequest(102, 203, name, null, false);
+        JSONObject update = new JSONObject();
+        install.getJSONObject("strategyMachineConfig").put("id", id);
+        update.put("updateStrategyMachineConfig", install.get("strategyMachineConfig"));
+        update.put("strategyJigs", install.get("strategyJigs"));
+        update.put("jigs", install.getJSONObject("strategyConfig").get("jigs"));
+        update.put("strategyConfig", install.get("strategyConfig"));
+        update.put("strategyPavilionFiles", List.of(client.strategyZip(client.cloudMachine(102), install.getJSONObject("strategyConfig"))));
+        assertEquals(200, client.post("/strategy/updateStrategy", update).getIntValue("code"));
+
+        assertNotNull(jigs.getByCloudId(1021, id));
+        List<JigHeadRetentionRing> ringRows = rings.getByMachineId(id);
+        assertEquals(List.of(5003), ringRows.stream().map(JigHeadRetentionRing::getCloudId).toList());
+        assertEquals(List.of(ringRows.getFirst().getId()), jigs.getByCloudId(1022, id).getJigHeadList().getFirst().getJigHeadRetentionRingIds());
+    }
+
+    @Test
     void anOutdatedMachineInfoIsRewrittenFromTheCloud() throws Exception {
         String name = name("P53");
         JSONObject req = client.installRequest(102, 203, name, null, true);

@@ -1707,7 +1707,7 @@ public class StrategyServiceImpl implements StrategyService {
             }
         }
         // 保存cloudId和数据库表中的id
-        addCloudJigSaveRings(machineId, strategyPavilionFileDtoList);
+        addCloudJigSaveRings(machineId, list, strategyPavilionFileDtoList);
         addFiles(strategyPavilionFileDtoList, machineId, null);
     }
 
@@ -1735,11 +1735,11 @@ public class StrategyServiceImpl implements StrategyService {
     }
 
     /**
-     * Same cloud-to-local ring id mapping as saveRings, applied to all jigs of the machine and to
+     * Same cloud-to-local ring id mapping as saveRings, applied to the newly added jigs and to
      * the given file list. Unlike saveRings, ring files are kept when no ring rows are created.
      */
-    private void addCloudJigSaveRings(Integer machineId, List<StrategyPavilionFileDto> strategyPavilionFileDtoList) {
-        List<StrategyJig> jigs = strategyJigRepository.getByMachineId(machineId);
+    private void addCloudJigSaveRings(Integer machineId, List<StrategyJigDto> newJigs, List<StrategyPavilionFileDto> strategyPavilionFileDtoList) {
+        List<StrategyJig> jigs = strategyJigRepository.getByCloudIds(newJigs.stream().map(StrategyJigDto::getId).toList(), machineId);
         List<JigHeadRetentionRing> jigHeadRetentionRinglist = new ArrayList<>();
         for (StrategyJig jig : jigs) {
             for (JigHeadDto jigHeadDto : jig.getJigHeadList()) {
