@@ -8,7 +8,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Copies properties of the same name between beans. Values are converted to the target property's
+ * Copies properties of the same name between beans, whatever the case of a field's first letter
+ * (a field "Name" is the property "name" of its getter and setter). Values are converted to the target property's
  * type where they can be (nested beans and lists of beans included); a value that cannot be
  * converted leaves the target property null.
  */
@@ -49,7 +50,7 @@ public class BeanCopierUtil {
     }
 
     private static CopyOptions options() {
-        return CopyOptions.create().setIgnoreError(true);
+        return CopyOptions.create().setIgnoreError(true).setIgnoreCase(true);
     }
 
 }
