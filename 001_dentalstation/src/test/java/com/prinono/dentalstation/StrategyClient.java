@@ -5,12 +5,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.springframework.http.MediaType;
@@ -139,6 +141,17 @@ final class StrategyClient {
         throw new AssertionError("machine " + name + " not listed");
     }
 
+    /** A round-blank CAM job on the disc jig of a C420 installed for it. */
+    String newCam() throws Exception {
+        int machine = install(101, 201, "C420 " + java.util.UUID.randomUUID().toString().substring(0, 8));
+        for (Object o : get("/strategy/getStrategyMachineList").getJSONArray("data")) {
+            if (((JSONObject) o).getIntValue("id") == machine) {
+                return addCam(machine, ((JSONObject) o).getJSONArray("jigs").getJSONObject(0).getIntValue("id"));
+            }
+        }
+        throw new AssertionError("machine " + machine + " not listed");
+    }
+
     /** A round-blank CAM job on the machine and jig (local ids), its blank a system specification; returns the cam id. */
     String addCam(int machineId, int jigId) throws Exception {
         JSONObject spec = null;
@@ -148,17 +161,58 @@ final class StrategyClient {
                 break;
             }
         }
+        JSONObject page = new JSONObject();
+        page.put("current", 1);
+        page.put("size", 1);
+        page.put("filter", Map.of("materialName", spec.getString("sysMaterialName"), "shapeType", 1));
+        JSONObject material = post("/cloudServer/cloud/cam/userMaterialPage", page).getJSONArray("data").getJSONObject(0);
         spec.put("strategyMachineId", machineId);
         spec.put("jigId", jigId);
+        spec.put("userMaterialId", material.getString("id"));
         JSONObject req = new JSONObject();
+        req.put("specification", spec);
         req.put("specifications", List.of(spec));
         req.put("materialName", spec.getString("sysMaterialName"));
+        req.put("userMaterialId", material.getString("id"));
+        req.put("userMaterialName", material.getString("userMaterialName"));
         req.put("silo", 1);
+        req.put("enlargeScale", "1.2500");
         JSONObject r = post("/cam/addCam", req);
         if (r.getIntValue("code") != 200) {
             throw new AssertionError("addCam: " + r);
         }
         return r.getString("data");
+    }
+
+    /**
+     * What the CAM program does with models it designed for a job: puts each file into the bucket under the folder the
+     * station names, then reports it. Returns the reported models (with the ids the station gave them).
+     */
+    JSONArray addModels(String camId, BigDecimal... heights) throws Exception {
+        JSONObject sts = get("/cloudServer/cloud/cam/getCamMinioStsDto").getJSONObject("data");
+        JSONArray models = new JSONArray();
+        for (BigDecimal height : heights) {
+            String uuid = java.util.UUID.randomUUID().toString();
+            String key = sts.getString("firstLevel") + "/" + uuid + "/crown.stl";
+            byte[] stl = ("solid crown " + uuid + "\nendsolid crown\n").getBytes(StandardCharsets.US_ASCII);
+            s3Put(key, stl);
+            JSONObject m = new JSONObject();
+            m.put("path", key);
+            m.put("name", "crown.stl");
+            m.put("size", stl.length);
+            m.put("cadModelHeight", height);
+            m.put("md5", cn.hutool.crypto.SecureUtil.md5(new String(stl, StandardCharsets.US_ASCII)));
+            m.put("cacheUuid", uuid);
+            models.add(m);
+        }
+        JSONObject req = new JSONObject();
+        req.put("camOrderId", Integer.valueOf(camId));
+        req.put("modelList", models);
+        JSONObject r = post("/cloudServer/cloud/cam/addDesignModelByCam", req);
+        if (r.getIntValue("code") != 200) {
+            throw new AssertionError("addDesignModelByCam: " + r);
+        }
+        return r.getJSONObject("data").getJSONArray("modelList");
     }
 
     private static JSONObject downloadReq(JSONObject machine, JSONObject strategy) {
