@@ -154,9 +154,17 @@ final class StrategyClient {
 
     /** A round-blank CAM job on the machine and jig (local ids), its blank a system specification; returns the cam id. */
     String addCam(int machineId, int jigId) throws Exception {
+        return addCam(machineId, jigId, 1);
+    }
+
+    /**
+     * A CAM job of the blank shape (1 round, 2 block, ...) on the machine and jig (local ids), its blanks a system
+     * specification of that shape, one per collet given (none: one blank); returns the cam id.
+     */
+    String addCam(int machineId, int jigId, int shape, Integer... collets) throws Exception {
         JSONObject spec = null;
         for (Object o : get("/cloudServer/cloud/cam/getSysEmbryopieces").getJSONArray("data")) {
-            if (((JSONObject) o).getIntValue("type") == 1) {
+            if (((JSONObject) o).getIntValue("type") == shape) {
                 spec = (JSONObject) o;
                 break;
             }
@@ -164,14 +172,23 @@ final class StrategyClient {
         JSONObject page = new JSONObject();
         page.put("current", 1);
         page.put("size", 1);
-        page.put("filter", Map.of("materialName", spec.getString("sysMaterialName"), "shapeType", 1));
+        page.put("filter", Map.of("materialName", spec.getString("sysMaterialName"), "shapeType", shape));
         JSONObject material = post("/cloudServer/cloud/cam/userMaterialPage", page).getJSONArray("data").getJSONObject(0);
         spec.put("strategyMachineId", machineId);
         spec.put("jigId", jigId);
         spec.put("userMaterialId", material.getString("id"));
         JSONObject req = new JSONObject();
-        req.put("specification", spec);
-        req.put("specifications", List.of(spec));
+        JSONArray specs = new JSONArray();
+        for (Integer collet : collets) {
+            JSONObject s = (JSONObject) spec.clone();
+            s.put("colletId", collet);
+            specs.add(s);
+        }
+        if (collets.length == 0) {
+            req.put("specification", spec);
+            specs.add(spec);
+        }
+        req.put("specifications", specs);
         req.put("materialName", spec.getString("sysMaterialName"));
         req.put("userMaterialId", material.getString("id"));
         req.put("userMaterialName", material.getString("userMaterialName"));
