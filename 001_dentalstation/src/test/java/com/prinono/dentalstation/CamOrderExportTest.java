@@ -10,6 +10,7 @@ import com.prinono.dentalstation.repository.BlankRepository;
 import com.prinono.dentalstation.service.ColorService;
 import com.prinono.dentalstation.service.ServerDynamicConfigService;
 import com.prinono.dentalstation.service.OrderCamService;
+import com.prinono.dentalstation.service.StrategyService;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,8 @@ class CamOrderExportTest extends StoredDataTest {
     ColorService colorService;
     @Autowired
     ServerDynamicConfigService serverDynamicConfigService;
+    @Autowired
+    StrategyService strategyService;
 
     /**
      * The cam import falls back to the colour "Default", which the colour set gets on the station's second start (the
@@ -64,11 +67,18 @@ class CamOrderExportTest extends StoredDataTest {
                 + "\"brand\":\"" + brand + "\",\"category\":\"HT\",\"userMaterialName\":\"Zr HT\",\"isDelete\":false}}}");
     }
 
+    /** The machine the station gives a C420-G job from elsewhere: the first live C420-STD machine with that jig (other tests install some). */
+    private Integer firstC420() {
+        return strategyService.getList().stream().filter(m -> "C420-STD".equals(m.getModeCode()) && m.getJigNames() != null && m.getJigNames().contains("C420-G"))
+                .findFirst().orElseThrow().getId();
+    }
+
     @Test
     void camOrderIsImportedExportedAndImportedAgainWithItsStrategy() throws Exception {
         String token = adminToken();
-        StrategyMachineConfig machine = seedMachine("C420", "C420-G");
-        StrategyJig jig = jigRepository.getByJigNameAndMachineId("C420-G", machine.getId());
+        seedMachine("C420", "C420-G");
+        Integer machine = firstC420();
+        StrategyJig jig = jigRepository.getByJigNameAndMachineId("C420-G", machine);
         String brand = "Cam" + System.nanoTime();
 
         JSONObject imported = importCam(token, xml("BATCH-1701"), false, foreignExport(brand));
@@ -79,12 +89,12 @@ class CamOrderExportTest extends StoredDataTest {
         assertTrue(first.getString("importCamOrderCloudPath").matches("importCam/" + camId + "/\\w+/" + camId + "\\.zip"));
         assertNull(first.get("importCamStrategyCloudPath"));
         OrderCam cam = orderCamService.getById(camId);
-        assertEquals(machine.getId(), cam.getStrategyMachineId());
+        assertEquals(machine, cam.getStrategyMachineId());
         assertEquals(jig.getId(), cam.getJigId());
         assertEquals("0.456", cam.getArea());
         assertEquals(brand, userMaterialService.getById(cam.getUserMaterialId()).getBrand());
         Blank blank = blankRepository.getByCamId(camId);
-        assertEquals(machine.getId(), blank.getStrategyMachineId());
+        assertEquals(machine, blank.getStrategyMachineId());
 
         // the client uploads the package and its snapshot, then reports them
         put(first.getString("importCamOrderCloudPath"), "cam package");
@@ -103,17 +113,17 @@ class CamOrderExportTest extends StoredDataTest {
         JSONObject strategy = exported.getJSONObject("camStrategyDownloadFilesDto");
         assertEquals(14, strategy.getIntValue("machineTemplateId"));
         assertEquals("C420-G", strategy.getString("jigName"));
-        assertEquals(machine.getId(), strategy.getInteger("strategyMachineId"));
+        assertEquals(machine, strategy.getInteger("strategyMachineId"));
         assertNull(strategy.get("localFiles"));
         assertEquals(brand, exported.getJSONObject("exportCamOrderDto").getJSONObject("userMaterial").getString("brand"));
 
         JSONObject second = importCam(token, xml("BATCH-1702"), true, exported).getJSONObject("data");
-        assertEquals(machine.getId(), second.getInteger("strategyMachineId"));
-        assertTrue(second.getString("importCamStrategyCloudPath").endsWith("/" + machine.getId() + "-strategy.zip"));
+        assertEquals(machine, second.getInteger("strategyMachineId"));
+        assertTrue(second.getString("importCamStrategyCloudPath").endsWith("/" + machine + "-strategy.zip"));
         assertEquals(cam.getUserMaterialId(), orderCamService.getById(second.getString("camId")).getUserMaterialId());
         put(second.getString("importCamStrategyCloudPath"), "strategy of the package");
         data(token, postAs(token, "/export/updateImportOrder", second.toJSONString()));
-        Integer configId = configRepository.getByMachineId(machine.getId()).getId();
+        Integer configId = configRepository.getByMachineId(machine).getId();
         assertEquals(second.getString("importCamStrategyCloudPath"),
                 fileRepository.getByTablePkValue(StrategyPavilionFileTypeEnum.STRATEGY, configId).getMinioPath());
     }
@@ -121,19 +131,19 @@ class CamOrderExportTest extends StoredDataTest {
     @Test
     void exportFromThisStationKeepsItsMachineOtherwiseTheFirstOfTheType() throws Exception {
         String token = adminToken();
-        StrategyMachineConfig first = seedMachine("C420", "C420-G");
+        seedMachine("C420", "C420-G");
         StrategyMachineConfig second = seedMachine("C420", "C420-G");
         JSONObject own = foreignExport("Own" + System.nanoTime());
         own.getJSONObject("camStrategyDownloadFilesDto").put("strategyMachineId", second.getId());
         String fromOther = importCam(token, xml("B1"), false, own).getJSONObject("data").getString("camId");
         own.put("serverId", serverDynamicConfigService.getServerId());
         String fromHere = importCam(token, xml("B2"), false, own).getJSONObject("data").getString("camId");
-        assertEquals(first.getId(), orderCamService.getById(fromOther).getStrategyMachineId());
+        assertEquals(firstC420(), orderCamService.getById(fromOther).getStrategyMachineId());
         assertEquals(second.getId(), orderCamService.getById(fromHere).getStrategyMachineId());
         assertEquals(second.getId(), blankRepository.getByCamId(fromHere).getStrategyMachineId());
         machineRepository.lambdaUpdate().set(StrategyMachineConfig::getIsDelete, true).eq(StrategyMachineConfig::getId, second.getId()).update();
         String afterDelete = importCam(token, xml("B3"), false, own).getJSONObject("data").getString("camId");
-        assertEquals(first.getId(), orderCamService.getById(afterDelete).getStrategyMachineId());
+        assertEquals(firstC420(), orderCamService.getById(afterDelete).getStrategyMachineId());
     }
 
     @Test

@@ -131,6 +131,8 @@ class OrderListTest extends OrderTestSupport {
         m.setBrand(brand);
         m.setCategory("C1");
         m.setUserMaterialName(brand);
+        // as the station's own save sets it (the CAM tests take the newest common material for their jobs)
+        m.setEnlargeScale("Zirconia".equalsIgnoreCase(materialClass.getMaterial()) ? "1.2500" : "1.0000");
         m.setIsCommonUse(true);
         m.setIsDelete(false);
         m.setGmtModified(System.currentTimeMillis() / 1000);

@@ -130,6 +130,9 @@ abstract class OrderTestSupport extends StationTest {
         OrderModel model = new OrderModel();
         model.setOrderId(orderId);
         model.setTooth(tooth);
+        // the order's zirconia in the system material the other design tests use (the CAM pool reads every model's material)
+        model.setMaterialName("Zirconia");
+        model.setUserMaterialId("1");
         model.setType(3);
         model.setName(tooth + ".stl");
         model.setPath(orderId + "/cadUpload/" + tooth + ".stl");

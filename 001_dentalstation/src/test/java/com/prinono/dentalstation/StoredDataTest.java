@@ -16,6 +16,7 @@ import com.prinono.dentalstation.entity.entity.mongo.strategy.StrategyPavilionFi
 import com.prinono.dentalstation.entity.enums.StrategyPavilionFileTypeEnum;
 import com.prinono.dentalstation.frame.config.MinioConfig;
 import com.prinono.dentalstation.frame.minio.MinioInstance;
+import com.prinono.dentalstation.repository.MaterialClassRepository;
 import com.prinono.dentalstation.repository.StrategyConfigRepository;
 import com.prinono.dentalstation.repository.StrategyJigRepository;
 import com.prinono.dentalstation.repository.StrategyMachineConfigRepository;
@@ -66,6 +67,8 @@ abstract class StoredDataTest extends StationTest {
     protected StyleUnitService styleUnitService;
     @Autowired
     protected UserMaterialService userMaterialService;
+    @Autowired
+    private MaterialClassRepository materialClassRepository;
 
     private final List<Runnable> cleanups = new ArrayList<>();
 
@@ -117,6 +120,8 @@ abstract class StoredDataTest extends StationTest {
         UserMaterial material = new UserMaterial();
         material.setShapeType(1);
         material.setMaterialName("Zirconia");
+        // as every material of a station: the material page reads its class
+        material.setMaterialClassId(materialClassRepository.getId("Zirconia", 1));
         material.setUserMaterialName("Zr " + orderNum);
         material.setBrand(orderNum);
         material.setCategory("ST");

@@ -164,7 +164,9 @@ class CamOrderTest extends CamTestSupport {
 
         JSONObject full = ok(get("/cam/getFullAddCamReq?modelId=" + models.get(0)));
         assertEquals("D98mm-H14mm", full.getJSONObject("specification").getString("specification"));
-        assertEquals(machine()[0], full.getJSONObject("specification").getIntValue("strategyMachineId"));
+        // the first machine whose jig takes a zirconia disc (other tests install more C420s than machine())
+        JSONArray mills = ok(get("/strategy/getListByShapeAndMaterial?embTypeCode=1&materialName=Zirconia"));
+        assertEquals(mills.getJSONObject(0).getIntValue("id"), full.getJSONObject("specification").getIntValue("strategyMachineId"));
         assertTrue(Integer.parseInt(this.<String>ok(get("/cam/getMaxId"))) > Integer.parseInt(camId));
     }
 }

@@ -29,6 +29,7 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -206,10 +207,19 @@ abstract class CamTestSupport extends StationTest {
         }
     }
 
-    private static boolean relay;
+    private static HttpsServer relay;
+
+    /** The relay goes with its class: other tests expect the https hosts silent or open their own listener there. */
+    @AfterAll
+    static synchronized void stopRelay() {
+        if (relay != null) {
+            relay.stop(0);
+            relay = null;
+        }
+    }
 
     private static synchronized void httpsRelay() throws Exception {
-        if (relay) {
+        if (relay != null) {
             return;
         }
         String ip = System.getProperty("cloud.bind");
@@ -235,6 +245,6 @@ abstract class CamTestSupport extends StationTest {
             exchange.close();
         });
         server.start();
-        relay = true;
+        relay = server;
     }
 }
