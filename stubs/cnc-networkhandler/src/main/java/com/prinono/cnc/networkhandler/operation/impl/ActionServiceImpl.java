@@ -2,7 +2,6 @@
 package com.prinono.cnc.networkhandler.operation.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.prinono.cnc.networkhandler.handler.PushHandler;
 import com.prinono.cnc.networkhandler.model.request.SocketBaseReq;
 import com.prinono.cnc.networkhandler.operation.ActionService;
 
@@ -11,14 +10,7 @@ import com.prinono.cnc.networkhandler.operation.ActionService;
  * (data.ncFileId), suspend, reset, makeZero, loose, sprayWater, resetKnife, disassembly, calibration,
  * resetManipulator, clear (data.type "u"/"n"); the others carry an empty data.
  */
-public class ActionServiceImpl implements ActionService {
-
-    private PushHandler pushHandler;
-
-    @Override
-    public void setPushService(PushHandler pushHandler) {
-        this.pushHandler = pushHandler;
-    }
+public class ActionServiceImpl extends CommandPushSupport implements ActionService {
 
     @Override
     public Boolean start(SocketBaseReq req, Long ncFileId) {
@@ -77,13 +69,5 @@ public class ActionServiceImpl implements ActionService {
         JSONObject data = new JSONObject();
         data.put("type", type);
         return send(req, "clear", data);
-    }
-
-    private Boolean send(SocketBaseReq req, String command, JSONObject data) {
-        JSONObject message = new JSONObject(true);
-        message.put("command", command);
-        message.put("hardwareCode", req.getHardwareCode());
-        message.put("data", data);
-        return pushHandler.push(req.getSid(), message);
     }
 }

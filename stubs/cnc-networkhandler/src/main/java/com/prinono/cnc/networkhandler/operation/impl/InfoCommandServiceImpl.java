@@ -2,7 +2,6 @@
 package com.prinono.cnc.networkhandler.operation.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.prinono.cnc.networkhandler.handler.PushHandler;
 import com.prinono.cnc.networkhandler.model.request.KnivesReq;
 import com.prinono.cnc.networkhandler.model.request.SocketBaseReq;
 import com.prinono.cnc.networkhandler.operation.InfoCommandService;
@@ -11,14 +10,7 @@ import com.prinono.cnc.networkhandler.operation.InfoCommandService;
  * Pushes {"command": name, "hardwareCode": machine, "data": {...}} to the host's websocket. Commands:
  * ncDownloadStatus (data.ncFileId), knives (data.autoChange, data.knives).
  */
-public class InfoCommandServiceImpl implements InfoCommandService {
-
-    private PushHandler pushHandler;
-
-    @Override
-    public void setPushService(PushHandler pushHandler) {
-        this.pushHandler = pushHandler;
-    }
+public class InfoCommandServiceImpl extends CommandPushSupport implements InfoCommandService {
 
     @Override
     public Boolean ncDownloadStatus(SocketBaseReq req, Long ncFileId) {
@@ -33,13 +25,5 @@ public class InfoCommandServiceImpl implements InfoCommandService {
         data.put("autoChange", knivesReq.getAutoChange());
         data.put("knives", knivesReq.getKnives());
         return send(SocketBaseReq.of(knivesReq.getCncMark(), knivesReq.getHardwareCode()), "knives", data);
-    }
-
-    private Boolean send(SocketBaseReq req, String command, JSONObject data) {
-        JSONObject message = new JSONObject(true);
-        message.put("command", command);
-        message.put("hardwareCode", req.getHardwareCode());
-        message.put("data", data);
-        return pushHandler.push(req.getSid(), message);
     }
 }

@@ -2,7 +2,6 @@
 package com.prinono.cnc.networkhandler.operation.impl;
 
 import com.alibaba.fastjson.JSONObject;
-import com.prinono.cnc.networkhandler.handler.PushHandler;
 import com.prinono.cnc.networkhandler.model.request.SocketBaseReq;
 import com.prinono.cnc.networkhandler.operation.SiloInfoCommandService;
 
@@ -10,14 +9,7 @@ import com.prinono.cnc.networkhandler.operation.SiloInfoCommandService;
  * Pushes {"command": name, "hardwareCode": machine, "data": {...}} to the host's websocket. Commands:
  * clearMillingCode, refueling (data.start, data.end).
  */
-public class SiloInfoCommandServiceImpl implements SiloInfoCommandService {
-
-    private PushHandler pushHandler;
-
-    @Override
-    public void setPushService(PushHandler pushHandler) {
-        this.pushHandler = pushHandler;
-    }
+public class SiloInfoCommandServiceImpl extends CommandPushSupport implements SiloInfoCommandService {
 
     @Override
     public Boolean clearMillingCode(SocketBaseReq req) {
@@ -30,13 +22,5 @@ public class SiloInfoCommandServiceImpl implements SiloInfoCommandService {
         data.put("start", start);
         data.put("end", end);
         return send(req, "refueling", data);
-    }
-
-    private Boolean send(SocketBaseReq req, String command, JSONObject data) {
-        JSONObject message = new JSONObject(true);
-        message.put("command", command);
-        message.put("hardwareCode", req.getHardwareCode());
-        message.put("data", data);
-        return pushHandler.push(req.getSid(), message);
     }
 }
