@@ -154,6 +154,8 @@ class CncMillTest extends MillTest {
         await(() -> ncDownloaded(id, nc));
         data(postAs(token, "/cnc/start", start(id, queued.getString("id"), nc)));
         await(() -> milling(id).getJSONObject("inProcess").getIntValue("camQueueStatus") == 1);
+        // the mill's last progress report is in (it now waits at the gate): none can follow the loss
+        await(() -> "100".equals(milling(id).getJSONObject("processInfo").getString("progress")));
 
         mill.disconnect();
         await(() -> milling(id).getJSONObject("inProcess").getIntValue("camQueueStatus") == 0);
