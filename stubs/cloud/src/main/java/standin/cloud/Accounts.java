@@ -142,8 +142,13 @@ final class Accounts {
             return ok(t.toJSONString());
         });
         r.post("/auth/auth/v3/logout", c -> {
-            session(c);
-            end(c.header("token"), 505);
+            Session s = session(c);
+            // every token of the session, refreshed ones included
+            sessions.forEach((token, other) -> {
+                if (other == s) {
+                    end(token, 505);
+                }
+            });
             return ok("logged out");
         });
         r.post("/house/account/updateAccountAndCompany", c -> {
@@ -267,7 +272,7 @@ final class Accounts {
         r.get("/auth/auth/getLoginDevices", c -> {
             User u = user(c);
             List<JSONObject> list = new ArrayList<>();
-            sessions.values().stream().filter(s -> s.userId == u.userId).forEach(s -> {
+            sessions.values().stream().distinct().filter(s -> s.userId == u.userId).forEach(s -> {
                 JSONObject d = new JSONObject(true);
                 d.put("id", s.deviceId);
                 d.put("deviceName", s.deviceName);
@@ -338,7 +343,7 @@ final class Accounts {
             Integer code = old == null ? null : ended.get(old);
             throw new Refused(code == null ? 505 : code, "token unknown or ended");
         }
-        end(old, 505);
+        // The old token stays good while its session lasts, so calls already under way with it still go through.
         String token = issue(s);
         JSONObject t = new JSONObject(true);
         t.put("token", token);
