@@ -54,7 +54,7 @@ public class MillStandIn {
 
     public final int siloCount;
 
-    /** Pause between two progress reports of a started NC, and during a calibration. */
+    /** Pause between two progress reports of a started NC, during a calibration, and before a reset is reported. */
     public volatile long stepMillis = 1000;
 
     /** When set, a started NC waits for it before reporting its finish. */
@@ -269,7 +269,11 @@ public class MillStandIn {
                     updateQueue(8, nc);
                 }
             }));
-            case "reset" -> replies.execute(task(() -> maintain(4)));
+            // the reset takes the machine a moment: it is reported once done, after the station has reset its queue
+            case "reset" -> replies.execute(task(() -> {
+                Thread.sleep(stepMillis);
+                maintain(4);
+            }));
             case "makeZero" -> replies.execute(task(() -> maintain(1)));
             case "calibration" -> replies.execute(task(this::calibrate));
             case "knives" -> replies.execute(task(() -> {
