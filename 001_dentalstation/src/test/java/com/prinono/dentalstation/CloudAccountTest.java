@@ -53,7 +53,7 @@ class CloudAccountTest extends StationTest {
         assertThat(body(json("/up3d/updateCompanyName", "{\"companyName\":\"Smile Lab Ltd\"}")).getInteger("code")).isEqualTo(200);
         assertThat(body(get("/up3d/customerList")).getJSONArray("data")).isEmpty();
 
-        String phone = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
+        String phone = String.format("139%08d", Math.floorMod(System.nanoTime(), 100_000_000L));
         body(json("/up3d/sendVerifyCode", "{\"account\":\"" + phone + "\",\"areaCode\":86}"));
         assertThat(body(json("/up3d/updateAccountPhone", "{\"account\":\"" + phone + "\",\"areaCode\":86,\"code\":\"000000x\"}")).getInteger("code")).isEqualTo(400);
         body(json("/up3d/updateAccountPhone", "{\"account\":\"" + phone + "\",\"areaCode\":86,\"code\":\"" + verificationCode(phone) + "\"}"));

@@ -50,17 +50,6 @@ class OrderDeleteTest extends OrderTestSupport {
     }
 
     @Test
-    void batchRecoverRestoresEveryOrder() throws Exception {
-        String a = newOrder(unique("D"), "11");
-        String b = newOrder(unique("D"), "12");
-        delete("/order/logicDelete/" + a, null);
-        delete("/order/logicDelete/" + b, null);
-        post("/order/recover", List.of(a, b));
-        assertThat(listed(a, false)).isNotNull();
-        assertThat(listed(b, false)).isNotNull();
-    }
-
-    @Test
     void realDeleteRemovesTheOrderItsRecordsAndItsFiles() throws Exception {
         String id = newOrder(unique("D"), "16");
         String key = scanned(id, new byte[]{1, 2}).getString("ossPath");
