@@ -168,9 +168,9 @@ class CncMillTest extends MillTest {
     void lanAddressAndMobileRoutes() throws Exception {
         MillStandIn mill = newMill();
         connectedMill(mill);
-        // the station's LocalAreaNetworkHandlerImpl answers no address (null): an empty body
-        assertEquals("", mvc.perform(post("/cnc-lan/getWebSocketUrl").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"cncMark\":\"" + mill.cncMark + "\"}")).andReturn().getResponse().getContentAsString());
+        // the station's CNC websocket at the address the mill reached it on (MockMvc: 127.0.0.1:80)
+        assertEquals("ws://127.0.0.1:80/websocket/ws/equipment/" + mill.cncMark, data(post("/cnc-lan/getWebSocketUrl").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"cncMark\":\"" + mill.cncMark + "\"}")).getString("url"));
 
         String status = "{\"hardwareCode\":\"" + mill.hardwareCode + "\",\"code\":4}";
         assertEquals("true", mvc.perform(post("/cnc-mobile/callback").contentType(MediaType.APPLICATION_JSON).content(status))

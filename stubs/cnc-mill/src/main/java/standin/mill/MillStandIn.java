@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>UDP (default port 10610): answers {"cmd":"scan"} with its description and {"cmd":"switchMode","port","mode"};
  * mode 3 connects it to the station at the datagram's sender address and the given port, mode 1 disconnects it.</li>
- * <li>Connecting: registers the mill ({@code POST /cnc-device/saveEquipmentInfo}), opens the push websocket
- * {@code /websocket/ws/equipment/{cncMark}} (answers "ping" with "pong"), reports running status, tools, silos and
+ * <li>Connecting: registers the mill ({@code POST /cnc-device/saveEquipmentInfo}), asks the station for its push
+ * websocket ({@code POST /cnc-lan/getWebSocketUrl}) and opens it (answers "ping" with "pong"), reports running status, tools, silos and
  * idle state, and pulls its queue.</li>
  * <li>Commands ({"command","hardwareCode","data"} on the websocket): hasChanged → pulls the queue and downloads the
  * NC files marked for download, reporting each as downloaded (2); ncDownloadStatus → reports it; start → reports
@@ -222,8 +222,11 @@ public class MillStandIn {
         info.put("jig", 1);
         info.put("subModel", subModel);
         post("saveEquipmentInfo", List.of(info));
-        ws = http.newWebSocketBuilder().buildAsync(URI.create("ws" + base.substring(4) + "/websocket/ws/equipment/" + cncMark),
-                new Listener()).join();
+        JSONObject lan = new JSONObject(true);
+        lan.put("hardwareCode", hardwareCode);
+        lan.put("cncMark", cncMark);
+        String url = ((JSONObject) post("/cnc-lan/getWebSocketUrl", lan)).getString("url");
+        ws = http.newWebSocketBuilder().buildAsync(URI.create(url), new Listener()).join();
         JSONObject status = body();
         status.put("runningStatus", 1);
         status.put("cleaner", 1);
@@ -441,13 +444,13 @@ public class MillStandIn {
         post("updateCncSiloStatus", req);
     }
 
-    /** Sends one device message to the station ({@code POST /cnc-device/<route>}) and returns its parsed answer. */
+    /** Sends one device message to the station ({@code POST /cnc-device/<route>}, or a route given as a path) and returns its parsed answer. */
     public Object post(String route, Object body) {
         String base = station;
         if (base == null) {
             throw new IllegalStateException("not connected to a station");
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/cnc-device/" + route))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + (route.startsWith("/") ? route : "/cnc-device/" + route)))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body))).build();
         try {

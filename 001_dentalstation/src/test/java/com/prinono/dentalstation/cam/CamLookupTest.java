@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,9 +27,17 @@ class CamLookupTest extends CamTestSupport {
             colours.put(m.getString("materialName"), m.getJSONArray("colorList").stream().map(c -> ((JSONObject) c).getString("name")).collect(Collectors.toSet()));
         }
         assertEquals(Set.of("A1", "A2", "A3", "B1", "Default"), colours.get("Zirconia"));
-        // names of the material list that are no station colours are left out
-        assertEquals(Set.of("A2"), colours.get("BicolorPMMA"));
-        assertTrue(colours.get("Wax").isEmpty());
+        assertEquals(Set.of("A2", "pink"), colours.get("BicolorPMMA"));
+        assertEquals(Set.of("blue", "green", "beige", "pink"), colours.get("Wax"));
+
+        // the Wax blank sent without a colorId takes its colour by name
+        int[] machine = machine();
+        JSONObject wax = this.<JSONArray>ok(post("/cam/getEmbryopieces", q("{'type':1,'color':'blue'}"))).getJSONObject(0);
+        wax.put("strategyMachineId", machine[0]);
+        wax.put("jigId", machine[1]);
+        String camId = ok(post("/cam/addCam", "{\"specifications\":[" + wax.toJSONString() + "]}"));
+        Document jig = mongo.getCollection("orderCamJig").find(new Document("camId", camId)).first();
+        assertEquals(colorId("blue"), ((Number) jig.get("color", Document.class).get("id")).longValue());
     }
 
     @Test
@@ -58,6 +67,10 @@ class CamLookupTest extends CamTestSupport {
 
         String mill = equipment("J3-mill", "SN-J3", "host-j3");
         String camId = camOnBlank(blank("J3-cam", "2", (int) colorId("D2"), 16));
+        // before its NC, any machine that takes the CAM's blank type
+        List<JSONObject> forCam = this.<JSONArray>ok(get("/cam/getEquipmentsByCamId?camId=" + camId)).toJavaList(JSONObject.class);
+        assertTrue(forCam.stream().anyMatch(e -> mill.equals(e.getString("equipmentId"))));
+        assertTrue(forCam.stream().allMatch(e -> e.getJSONArray("embTypes").contains(1)), forCam.toString());
         List<JSONObject> forNc = this.<JSONArray>ok(get("/cam/getEquipmentsByCamIdForSendNc?camId=" + camId)).toJavaList(JSONObject.class);
         assertTrue(forNc.stream().anyMatch(e -> mill.equals(e.getString("equipmentId"))));
         assertTrue(this.<JSONArray>ok(get("/cam/getEquipmentsById?id=" + mill)).toJavaList(JSONObject.class).stream().anyMatch(e -> "J3-mill".equals(e.getString("equipmentName"))));

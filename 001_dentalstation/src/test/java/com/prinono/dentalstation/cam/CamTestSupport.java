@@ -168,7 +168,7 @@ abstract class CamTestSupport extends StationTest {
     }
 
     @org.springframework.beans.factory.annotation.Value("${minio.endpoint}")
-    private String s3;
+    protected String s3;
 
     /**
      * The CAM program's NC upload: it asks for an upload task, puts the file into the object store at the key handed

@@ -34,6 +34,8 @@ class SendNcTest extends CamTestSupport {
         String[] job = jobWithNc("J7-job");
 
         ok(post("/cam/sendNc", q("{'camId':'" + job[0] + "','equipmentId':'" + mill + "','equipmentName':'J7-mill','ncIds':['" + job[1] + "']}")));
+        // with its NC, the machines of the CAM's own machine model
+        assertTrue(this.<JSONArray>ok(get("/cam/getEquipmentsByCamId?camId=" + job[0])).toJavaList(JSONObject.class).stream().anyMatch(e -> mill.equals(e.getString("equipmentId"))));
         await(() -> !host.isEmpty());
         session.close();
         assertEquals(JSONObject.parseObject("{'command':'hasChanged','hardwareCode':'SN-J7','data':{}}"), JSONObject.parseObject(host.get(0)));

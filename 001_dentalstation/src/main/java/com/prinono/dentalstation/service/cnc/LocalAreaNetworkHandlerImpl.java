@@ -3,6 +3,7 @@ package com.prinono.dentalstation.service.cnc;
 import com.prinono.cnc.networkhandler.handler.LocalAreaNetworkHandler;
 import com.prinono.cnc.networkhandler.model.request.CncReq;
 import com.prinono.cnc.networkhandler.model.response.WebsocketConnectionResp;
+import com.prinono.dentalstation.frame.model.SecurityContext;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -14,6 +15,8 @@ public class LocalAreaNetworkHandlerImpl implements LocalAreaNetworkHandler {
 
     @Override
     public WebsocketConnectionResp getWebSocketUrl(CncReq cncReq) {
-        return null;
+        WebsocketConnectionResp resp = new WebsocketConnectionResp();
+        resp.setUrl("ws://" + SecurityContext.getLocalIP() + ":" + SecurityContext.getLocalPort() + "/websocket/ws/equipment/" + cncReq.getCncMark());
+        return resp;
     }
 }

@@ -286,6 +286,7 @@ public class EquipmentServiceImpl extends ServiceImpl<Equipment> implements Equi
             sysMaterials.addAll(materials);
         }
         embEquipmentDto.setStrategyMachines(strategyMachineList);
+        embEquipmentDto.setEquipments(getEquipmentMaterial().stream().filter(e -> e.getEmbTypes().contains(embTypeCode)).collect(Collectors.toList()));
         //把胚料列表保存在这个实体类中
         if (embTypeCode == EmbryopieceEnum.ROUND_CAKES.getCode() || embTypeCode == EmbryopieceEnum.RETENTION_RING.getCode()) {
             embEquipmentDto.setBlankList(embTypeMap.get(embTypeCode));
