@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 9 and 10: AI design on the client (OnlineAiCrown.exe) and the cloud AI crown, whose balance is 0. */
+/** Jobs 9 and 10: AI design on the client (OnlineAiCrown.exe) and the cloud AI crown, which needs a balance. */
 class AiCadTest extends DesignTestSupport {
 
     @AfterEach
@@ -95,7 +95,7 @@ class AiCadTest extends DesignTestSupport {
     }
 
     @Test
-    void cloudAiCrownWithZeroBalance() throws Exception {
+    void cloudAiCrownIsRefusedWithoutABalance() throws Exception {
         String orderId = newOrder("scan", "11", "21");
         scanned(orderId);
         cloudLogin();
@@ -116,12 +116,16 @@ class AiCadTest extends DesignTestSupport {
         s3Put(margin.getString("uploadPath"), "{\"teeth\":[11,21]}".getBytes());
         ok(post("/appbox/uploadMarginLine", "{\"orderId\":\"" + orderId + "\",\"localPath\":\"" + margin.getString("outPath")
                 + "\",\"cloudPath\":\"" + margin.getString("uploadPath") + "\"}"));
-        // The start itself is not held back by the balance: jaws and margin line go to the cloud, which takes the order.
+        // With a balance of 0 the cloud refuses the order: the order stays at design.
+        assertEquals(402, post("/cad/startOnlineAiCad", start).getIntValue("code"));
+        assertEquals("design", detail(orderId).getString("tech"));
+        // With points the cloud takes the order.
+        giveAiCrownPoints(2);
         ok(post("/cad/startOnlineAiCad", start));
         JSONObject status = ok(get("/cad/getOnlineAiCadStatus?orderId={id}", orderId));
         assertNotNull(status.getLong("cloudOrderId"));
         // Taking the crowns in needs the desktop install's mesh tool (found through the Windows registry), which
-        // this host lacks: the job ends failed, with nothing designed, charged or moved on.
+        // this host lacks: the job ends failed, with nothing designed or moved on.
         eventually(() -> {
             try {
                 return ((JSONObject) ok(get("/cad/getOnlineAiCadStatus?orderId={id}", orderId))).getIntValue("statusCode") == 5;
@@ -131,7 +135,6 @@ class AiCadTest extends DesignTestSupport {
         });
         assertEquals("design", detail(orderId).getString("tech"));
         assertTrue(models(orderId, 3).isEmpty());
-        assertEquals(7, ((JSONObject) ok(get("/cad/cadTypeSupport/{id}", orderId))).getIntValue("aiCad"));
         assertNull(ok(get("/cad/getOnlineAiCadStatus?orderId={id}", "no-such-order")));
     }
 }

@@ -133,7 +133,9 @@ class BackupTest extends StoredDataTest {
         JSONObject info = data(token, getAs(token, "/backup/backupInfo")).getJSONObject("data");
         assertTrue(info.getBooleanValue("backupSwitch"));
         assertEquals(String.valueOf(10L * 1024 * 1024 * 1024), info.getString("totalStorage"));
-        assertTrue(data(token, getAs(token, "/backup/getPackageList")).getJSONArray("data").isEmpty());
+        JSONArray packages = data(token, getAs(token, "/backup/getPackageList")).getJSONArray("data");
+        assertFalse(packages.isEmpty());
+        assertNotNull(packages.getJSONObject(0).getString("name"));
 
         // the fixed https host does not answer: no internet, the order stays pending
         await(() -> Integer.valueOf(1040).equals(backupInfo(token).getInteger("backupErrorCode")));

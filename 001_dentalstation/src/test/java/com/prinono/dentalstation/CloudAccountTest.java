@@ -51,7 +51,9 @@ class CloudAccountTest extends StationTest {
         assertThat(body(get("/up3d/up3dUserInfo")).getJSONObject("data").getString("companyNo")).isNotBlank();
         assertThat(body(json("/up3d/createCompany", "{\"companyName\":\"Smile Lab 2\"}")).getInteger("code")).isEqualTo(1034);
         assertThat(body(json("/up3d/updateCompanyName", "{\"companyName\":\"Smile Lab Ltd\"}")).getInteger("code")).isEqualTo(200);
-        assertThat(body(get("/up3d/customerList")).getJSONArray("data")).isEmpty();
+        // the new company's customers, as the cloud keeps them
+        assertThat(body(get("/up3d/customerList")).getJSONArray("data")).hasSize(3)
+                .allSatisfy(c -> assertThat(((JSONObject) c).getString("customerName")).isNotBlank());
 
         String phone = String.format("139%08d", Math.floorMod(System.nanoTime(), 100_000_000L));
         body(json("/up3d/sendVerifyCode", "{\"account\":\"" + phone + "\",\"areaCode\":86}"));

@@ -199,17 +199,21 @@ class CncMillingTest extends MillTest {
         String body = start(id, entry.getString("id"), nc);
         data(getAs(token, "/cnc/charge/" + entry.getString("id")));
         await(() -> ncDownloaded(id, nc));
-        mill.finishGate = new CountDownLatch(1);
+        mill.stepMillis = 1000;
         data(postAs(token, "/cnc/start", body));
-        await(() -> "100".equals(milling(id).getJSONObject("processInfo").getString("progress")));
+        await(() -> "50".equals(milling(id).getJSONObject("processInfo").getString("progress")));
 
         assertEquals(true, data(postAs(token, "/cnc/pause", body)).getBoolean("data"));
         await(() -> nc(id, nc).getIntValue("ncStatus") == 3);
         assertEquals(3, milling(id).getJSONObject("inProcess").getIntValue("camQueueStatus"));
         assertEquals(true, equipment(mill).getBoolean("isLocked"));
+        // the paused mill holds its NC where it stopped
+        Thread.sleep(mill.stepMillis);
+        assertEquals("50", milling(id).getJSONObject("processInfo").getString("progress"));
 
         assertEquals(true, data(postAs(token, "/cnc/reset", body)).getBoolean("data"));
         assertEquals(0, nc(id, nc).getIntValue("ncStatus"));
+        mill.stepMillis = 50;
         assertEquals(true, data(postAs(token, "/cnc/makeZero", body)).getBoolean("data"));
         for (String action : List.of("loose", "sprayWater", "resetKnife", "axisClean", "bottomClean", "disassembly", "calibration", "resetManipulator")) {
             assertEquals(true, data(getAs(token, "/cnc/" + action + "/" + id)).getBoolean("data"), action);
@@ -221,7 +225,8 @@ class CncMillingTest extends MillTest {
         String page = "{\"filter\":{\"equipmentId\":\"" + id + "\"},\"current\":1,\"size\":10}";
         await(() -> data(postAs(token, "/cnc/maintainRecordPage", page)).getIntValue("total") == 4);
         await(() -> equipment(mill).getIntValue("equipmentStatus") == 1);
-        mill.finishGate.countDown();
+        // the reset gave the held NC up: never finished
+        assertEquals(0, nc(id, nc).getIntValue("ncStatus"));
         assertTrue(mill.refused().isEmpty(), mill.refused().toString());
     }
 

@@ -180,6 +180,13 @@ abstract class DesignTestSupport extends StationTest {
         ok(post("/up3d/login", "{\"account\":\"" + cloudAccount + "\",\"password\":\"pw-123456\"}"));
     }
 
+    /** Gives the signed-in account AI-crown points, through the cloud stand-in's own door for tests. */
+    void giveAiCrownPoints(int quantity) throws Exception {
+        HTTP.send(HttpRequest.newBuilder(URI.create("http://" + System.getProperty("cloud.bind") + "/standin/aiCrown/balance"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"account\":\"" + cloudAccount + "\",\"quantity\":" + quantity + "}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     void cloudLogout() throws Exception {
         ok(post("/up3d/logout", "{}"));
     }

@@ -63,6 +63,8 @@ final class Accounts {
     private final Map<String, Integer> ended = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> companies = new ConcurrentHashMap<>();
+    /** company number -> its customers, seeded from the data file when the company is created. */
+    private final Map<String, List<JSONObject>> customers = new ConcurrentHashMap<>();
     private final AtomicLong userSeq = new AtomicLong(10000);
     private final AtomicLong deviceSeq = new AtomicLong();
     private final AtomicLong companySeq = new AtomicLong(100);
@@ -204,6 +206,7 @@ final class Accounts {
             company.put("companyNo", "C" + companySeq.incrementAndGet());
             company.put("companyName", name);
             companies.put(company.getString("companyNo"), company);
+            customers.put(company.getString("companyNo"), CloudStandIn.catalogue().getJSONArray("customers").toJavaList(JSONObject.class));
             u.companyNo = company.getString("companyNo");
             return ok("created");
         });
@@ -219,13 +222,16 @@ final class Accounts {
             companies.get(u.companyNo).put("companyName", name);
             return ok("updated");
         });
-        // Nothing the station sends creates customers: always an empty page.
+        // The signed-in company's customers, the page and size asked (current counts from 1).
         r.post("/companySaas/saasCustomerManagement/customerPage", c -> {
-            user(c);
+            User u = user(c);
+            List<JSONObject> all = u.companyNo == null ? List.of() : customers.get(u.companyNo);
             JSONObject b = c.obj();
+            int size = Math.max(b.getIntValue("size"), 1);
+            int from = Math.min(Math.max(b.getIntValue("current") - 1, 0) * size, all.size());
             JSONObject page = new JSONObject(true);
-            page.put("records", List.of());
-            page.put("total", 0);
+            page.put("records", all.subList(from, Math.min(from + size, all.size())));
+            page.put("total", all.size());
             page.put("current", b.getInteger("current"));
             page.put("size", b.getInteger("size"));
             return ok(page.toJSONString());
@@ -396,7 +402,7 @@ final class Accounts {
         codes.remove(key);
     }
 
-    private User find(String account) {
+    User find(String account) {
         return blank(account) ? null : byAccount.get(key(account));
     }
 

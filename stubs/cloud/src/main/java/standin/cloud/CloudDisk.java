@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -136,8 +135,8 @@ final class CloudDisk {
                 return b == null ? none("no backup of this order") : ok(b);
             }
         });
-        // Data packages are published by the maker, not sent by the station: none here.
-        r.get("/house/cloudDisk/getPackageList", c -> ok(List.of()));
+        // Data packages are published by the maker, not sent by the station: the data file's.
+        r.get("/house/cloudDisk/getPackageList", c -> ok(CloudStandIn.catalogue().getJSONArray("packages")));
     }
 
     private Map<String, JSONObject> disk(CloudStandIn.Call c) {

@@ -9,6 +9,7 @@ package standin.cloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -192,6 +193,23 @@ public final class CloudStandIn {
 
     static String str(Object o) {
         return o == null ? null : o.toString();
+    }
+
+    private static JSONObject catalogue;
+
+    /** The stand-in's data file (/catalogue.json on the class path), read once, in field order. */
+    static synchronized JSONObject catalogue() {
+        if (catalogue == null) {
+            try (InputStream in = CloudStandIn.class.getResourceAsStream("/catalogue.json")) {
+                if (in == null) {
+                    throw new IOException("catalogue.json is not on the class path");
+                }
+                catalogue = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return catalogue;
     }
 
     static boolean blank(String s) {

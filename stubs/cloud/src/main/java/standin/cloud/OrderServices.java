@@ -1,7 +1,8 @@
 /*
  * Stands in for the maker's cloud: the order services (the station's RpcAiCrownService, RpcUpdentalService,
  * RpcIntraoralService, RpcCuspyService and RpcSoftwareService), own code written from the station's Forest
- * interfaces. Each keeps in memory what it is sent and answers from that; AI-crown points are billing and stay unpaid.
+ * interfaces. Each keeps in memory what it is sent and answers from that. AI-crown points are billing: an account's
+ * balance is 0, and the AI crown is refused, unless a test gives it points through /standin/aiCrown/balance.
  */
 package standin.cloud;
 
@@ -65,26 +66,42 @@ final class OrderServices {
     }
 
     private final Map<Long, Crown> crowns = new ConcurrentHashMap<>();
+    /** AI-crown points by user id; only a test's own call to /standin/aiCrown/balance sets them. */
+    private final Map<Long, Integer> balances = new ConcurrentHashMap<>();
     private final AtomicLong crownSeq = new AtomicLong(900000);
     private static final Pattern TOOTH = Pattern.compile("\\d+");
 
     private void aiCrown(Router r) {
+        r.post("/standin/aiCrown/balance", c -> {
+            JSONObject b = c.obj();
+            Accounts.User u = accounts.find(b.getString("account"));
+            if (u == null) {
+                throw new Refused(404, "no such account");
+            }
+            balances.put(u.userId, b.getIntValue("quantity"));
+            return ok(b.getIntValue("quantity"));
+        });
         r.get("/open/software/aiCrown/getBalance", c -> {
-            accounts.user(c);
             JSONObject b = new JSONObject(true);
-            b.put("quantity", 0);
+            b.put("quantity", balances.getOrDefault(accounts.user(c).userId, 0));
             b.put("aiCrownIsApply", 0);
             return ok(b);
         });
         r.post("/open/software/aiCrown/deduction", c -> {
-            accounts.user(c);
-            c.json();
-            JSONObject res = ok(false);
-            res.put("msg", "not deducted: the balance is 0");
-            return res;
+            long userId = accounts.user(c).userId;
+            int quantity = c.obj().getIntValue("quantity");
+            if (balances.getOrDefault(userId, 0) < quantity) {
+                JSONObject res = ok(false);
+                res.put("msg", "not deducted: the balance is too low");
+                return res;
+            }
+            balances.merge(userId, -quantity, Integer::sum);
+            return ok(true);
         });
         r.post("/open/aiCrown/createAiCrownV2", c -> {
-            accounts.user(c);
+            if (balances.getOrDefault(accounts.user(c).userId, 0) <= 0) {
+                throw new Refused(402, "the AI-crown balance is 0");
+            }
             JSONObject b = c.obj();
             if (blank(b.getString("upperJawPath")) && blank(b.getString("lowerJawPath"))) {
                 throw new Refused(400, "no jaw model given");
@@ -153,7 +170,7 @@ final class OrderServices {
                     m.put("url", fileUrl("aicrown", crown.id, base + ext));
                     m.put("ini", fileUrl("aicrown", crown.id, base + ".ini"));
                     m.put("png", fileUrl("aicrown", crown.id, base + ".png"));
-                    m.put("extend", fileUrl("aicrown", crown.id, base + ".json"));
+                    m.put("extend", fileUrl("aicrown", crown.id, base + ".up3dExtension"));
                     designs.add(m);
                 }
                 groups.add(group(2, designs));
@@ -179,7 +196,8 @@ final class OrderServices {
         });
 
         // The job's files: the jaw models as sent, and per tooth a model made from the jaw it sits in, its
-        // parameters (ini), a picture and a small description (extend); collision pictures after saveStl.
+        // parameters (ini), a picture and its main direction (extend, beside the model as the station measures it);
+        // collision pictures after saveStl.
         FILES.put("aicrown", (id, name) -> {
             Crown crown;
             try {
@@ -211,7 +229,7 @@ final class OrderServices {
             return switch (ext) {
                 case ".ini" -> ini(crown, req).getBytes(StandardCharsets.UTF_8);
                 case ".png" -> CloudStandIn.png(id + tooth);
-                case ".json" -> extend(crown, req).getBytes(StandardCharsets.UTF_8);
+                case ".up3dextension" -> extend(req).getBytes(StandardCharsets.UTF_8);
                 default -> CloudStandIn.s3Get(jawOf(crown, tooth));
             };
         });
@@ -245,8 +263,11 @@ final class OrderServices {
     private static String jawOf(Crown crown, String tooth) {
         String upper = crown.create.getString("upperJawPath");
         String lower = crown.create.getString("lowerJawPath");
-        boolean isUpper = "1256".indexOf(tooth.charAt(0)) >= 0;
-        return isUpper ? firstNonBlank(upper, lower) : firstNonBlank(lower, upper);
+        return isUpper(tooth) ? firstNonBlank(upper, lower) : firstNonBlank(lower, upper);
+    }
+
+    private static boolean isUpper(String tooth) {
+        return "1256".indexOf(tooth.charAt(0)) >= 0;
     }
 
     private static String firstNonBlank(String a, String b) {
@@ -270,13 +291,10 @@ final class OrderServices {
         return sb.toString();
     }
 
-    private static String extend(Crown crown, JSONObject req) {
+    /** The crown's main (insertion) direction, the mainDir the station's measuring reads: occlusal, down for upper teeth. */
+    private static String extend(JSONObject req) {
         JSONObject e = new JSONObject(true);
-        e.put("orderId", crown.id);
-        e.put("tooth", req.getString("tooth"));
-        e.put("styleType", req.get("styleType"));
-        e.put("sourceModel", jawOf(crown, req.getString("tooth")));
-        e.put("marginPath", crown.create.getString("marginPath"));
+        e.put("mainDir", List.of(0, 0, isUpper(req.getString("tooth")) ? -1 : 1));
         return e.toJSONString();
     }
 
@@ -678,12 +696,7 @@ final class OrderServices {
     // ---------------------------------------------------------------- software releases
 
     private void software(Router r) {
-        JSONObject cat;
-        try (java.io.InputStream in = OrderServices.class.getResourceAsStream("/catalogue.json")) {
-            cat = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("software");
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("catalogue.json has no software list", e);
-        }
+        JSONObject cat = CloudStandIn.catalogue().getJSONObject("software");
         // The programs the appbox lists.
         r.get("/chairSaas/appBoxSoftWareModel/getSorealSoftWareList", c -> ok(cat.getJSONArray("soreal")));
         r.get("/chairSaas/appBoxSoftWareModel/getAppBoxSoftWareDetail", c -> cat.getJSONArray("appbox").toJavaList(JSONObject.class).stream()

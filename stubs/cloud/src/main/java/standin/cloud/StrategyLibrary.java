@@ -8,10 +8,8 @@ package standin.cloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,13 +43,7 @@ final class StrategyLibrary {
     private volatile boolean equipmentPicturesUploaded;
 
     StrategyLibrary() throws IOException {
-        JSONObject cat;
-        try (InputStream in = StrategyLibrary.class.getResourceAsStream("/catalogue.json")) {
-            if (in == null) {
-                throw new IOException("catalogue.json is not on the class path");
-            }
-            cat = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        }
+        JSONObject cat = CloudStandIn.catalogue();
         for (JSONObject m : cat.getJSONArray("machines").toJavaList(JSONObject.class)) {
             machines.put(m.getInteger("id"), m);
             for (JSONObject j : m.getJSONArray("jigs").toJavaList(JSONObject.class)) {

@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * idle state, and pulls its queue.</li>
  * <li>Commands ({"command","hardwareCode","data"} on the websocket): hasChanged → pulls the queue and downloads the
  * NC files marked for download, reporting each as downloaded (2); ncDownloadStatus → reports it; start → reports
- * the download status, START, progress, FINISH and idle; suspend → PAUSE; reset, makeZero, calibration → maintenance reports; knives →
+ * the download status, START, progress, FINISH and idle; suspend → PAUSE, the NC held where it stopped until a start
+ * (START again) or a reset (given up, idle); reset, makeZero, calibration → maintenance reports; knives →
  * takes the tools and reports them; refueling, clearMillingCode → silo reports. The others are only recorded.</li>
  * </ul>
  * Run: {@code MillStandIn [udpPort [cncMark [hardwareCode [subModel [siloCount]]]]]}.
@@ -86,6 +87,11 @@ public class MillStandIn {
     private volatile Long milling;
 
     private volatile boolean suspended;
+
+    /** Guards the hold of a paused NC; aborted tells the held NC that a reset gave it up. */
+    private final Object held = new Object();
+
+    private volatile boolean aborted;
 
     private volatile String station;
 
@@ -264,7 +270,17 @@ public class MillStandIn {
         switch (command.getString("command")) {
             case "hasChanged" -> replies.execute(task(this::pullQueue));
             case "ncDownloadStatus" -> replies.execute(task(() -> reportDownload(data.getLong("ncFileId"))));
-            case "start" -> spindle.execute(task(() -> mill(data.getLong("ncFileId"))));
+            case "start" -> {
+                Long nc = data.getLong("ncFileId");
+                if (suspended && nc.equals(milling)) {
+                    replies.execute(task(() -> {
+                        release(false);
+                        updateQueue(5, nc);
+                    }));
+                } else {
+                    spindle.execute(task(() -> mill(nc)));
+                }
+            }
             case "suspend" -> replies.execute(task(() -> {
                 Long nc = milling;
                 if (nc != null) {
@@ -274,6 +290,7 @@ public class MillStandIn {
             }));
             // the reset takes the machine a moment: it is reported once done, after the station has reset its queue
             case "reset" -> replies.execute(task(() -> {
+                release(true);
                 Thread.sleep(stepMillis);
                 maintain(4);
             }));
@@ -354,9 +371,20 @@ public class MillStandIn {
         }
         milling = ncFileId;
         suspended = false;
+        aborted = false;
         updateQueue(5, ncFileId);
         progress(ncFileId, "50");
         Thread.sleep(stepMillis);
+        synchronized (held) {
+            while (suspended) {
+                held.wait();
+            }
+        }
+        if (aborted) {
+            milling = null;
+            callback(0);
+            return;
+        }
         progress(ncFileId, "100");
         CountDownLatch gate = finishGate;
         if (gate != null) {
@@ -365,6 +393,17 @@ public class MillStandIn {
         milling = null;
         updateQueue(4, ncFileId);
         callback(0);
+    }
+
+    /** Lets a paused NC go on, or on a reset gives it up. */
+    private void release(boolean reset) {
+        synchronized (held) {
+            if (suspended) {
+                aborted = reset;
+                suspended = false;
+                held.notifyAll();
+            }
+        }
     }
 
     private void progress(Long ncFileId, String progress) {
