@@ -35,6 +35,7 @@ class CamLookupTest extends CamTestSupport {
         JSONObject wax = this.<JSONArray>ok(post("/cam/getEmbryopieces", q("{'type':1,'color':'blue'}"))).getJSONObject(0);
         wax.put("strategyMachineId", machine[0]);
         wax.put("jigId", machine[1]);
+        wax.put("userMaterialId", String.valueOf(mongo.getCollection("userMaterial").find(new Document("materialName", "Wax")).first().get("_id")));
         String camId = ok(post("/cam/addCam", "{\"specifications\":[" + wax.toJSONString() + "]}"));
         Document jig = mongo.getCollection("orderCamJig").find(new Document("camId", camId)).first();
         assertEquals(colorId("blue"), ((Number) jig.get("color", Document.class).get("id")).longValue());
