@@ -263,6 +263,8 @@ public class EquipmentServiceImpl extends ServiceImpl<Equipment> implements Equi
         embEquipmentDtos.add(getEmbEquipment(EmbryopieceEnum.PORCELAIN_CUBE.getCode(), embTypeMap));
         embEquipmentDtos.add(getEmbEquipment(EmbryopieceEnum.BAR_STOCK.getCode(), embTypeMap));
         embEquipmentDtos.add(getEmbEquipment(EmbryopieceEnum.RETENTION_RING.getCode(), embTypeMap));
+        List<EquipmentMaterialResp> equipmentMaterials = getEquipmentMaterial();
+        embEquipmentDtos.forEach(d -> d.setEquipments(equipmentMaterials.stream().filter(e -> e.getEmbTypes().contains(d.getEmbType())).collect(Collectors.toList())));
         EmbEquipmentResp embEquipment = new EmbEquipmentResp();
         embEquipment.setUserMaterialDtos(userMaterialService.getUserMaterialDtos());
         embEquipment.setEmbEquipmentDtos(embEquipmentDtos);
@@ -286,7 +288,6 @@ public class EquipmentServiceImpl extends ServiceImpl<Equipment> implements Equi
             sysMaterials.addAll(materials);
         }
         embEquipmentDto.setStrategyMachines(strategyMachineList);
-        embEquipmentDto.setEquipments(getEquipmentMaterial().stream().filter(e -> e.getEmbTypes().contains(embTypeCode)).collect(Collectors.toList()));
         //把胚料列表保存在这个实体类中
         if (embTypeCode == EmbryopieceEnum.ROUND_CAKES.getCode() || embTypeCode == EmbryopieceEnum.RETENTION_RING.getCode()) {
             embEquipmentDto.setBlankList(embTypeMap.get(embTypeCode));
