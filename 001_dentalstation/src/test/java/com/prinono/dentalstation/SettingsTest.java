@@ -32,6 +32,7 @@ class SettingsTest extends StationTest {
     void genericAndAutoCleanSettingsAreKept() throws Exception {
         JSONObject generic = body(get("/common/getGenericConfig")).getJSONObject("data");
         assertThat(generic.getBoolean("isAutoOrderNumber")).isFalse();
+        assertThat(body(remote(json("/common/updateGenericConfig", "{\"id\":\"" + generic.getString("id") + "\",\"isAutoOrderNumber\":true}"))).getInteger("code")).isEqualTo(1052);
         body(json("/common/updateGenericConfig", "{\"id\":\"" + generic.getString("id") + "\",\"isAutoOrderNumber\":true}"));
         assertThat(body(get("/common/getGenericConfig")).getJSONObject("data").getBoolean("isAutoOrderNumber")).isTrue();
         body(json("/common/updateGenericConfig", "{\"id\":\"" + generic.getString("id") + "\",\"isAutoOrderNumber\":false}"));
@@ -59,6 +60,8 @@ class SettingsTest extends StationTest {
         File oldFile = new File(dir, old.getId() + ".zip");
         Files.writeString(oldFile.toPath(), "nc");
 
+        assertThat(body(remote(get("/common/cleanCamModel").param("days", "30"))).getInteger("code")).isEqualTo(1052);
+        assertThat(orderModelService.getById(old.getId()).getIsDelete()).isFalse();
         assertThat(body(get("/common/cleanCamModel").param("days", "30")).getInteger("code")).isEqualTo(200);
         assertThat(orderModelService.getById(old.getId()).getIsDelete()).isTrue();
         assertThat(orderModelService.getById(recent.getId()).getIsDelete()).isFalse();

@@ -146,6 +146,7 @@ public class CommonController {
         return R.success(genericConfigService.getGenericConfig());
     }
 
+    @OnlyLocalAccess
     @PostMapping("updateGenericConfig")
     public R<Void> updateGenericConfig(@RequestBody GenericConfig genericConfig) {
         genericConfigService.updateGenericConfig(genericConfig);
@@ -157,12 +158,14 @@ public class CommonController {
         return R.success(autoCleanConfigService.getAutoCleanConfig());
     }
 
+    @OnlyLocalAccess
     @PostMapping("updateAutoCleanConfig")
     public R<Void> updateAutoCleanConfig(@RequestBody AutoCleanConfig autoCleanConfig) {
         autoCleanConfigService.updateAutoCleanConfig(autoCleanConfig);
         return R.success();
     }
 
+    @OnlyLocalAccess
     @GetMapping("cleanCamModel")
     public R<Void> cleanCamModel(@PathParam("days") Integer days) {
         orderModelService.cleanCamModel(days);
