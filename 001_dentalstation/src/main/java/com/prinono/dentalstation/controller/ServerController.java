@@ -351,6 +351,7 @@ public class ServerController {
      * 设置当前机器 是否是服务器
      */
     @GetMapping("/setServer")
+    @OnlyLocalAccess
     public R<Void> setServer(boolean isServer) {
         serverFinderService.setSever(isServer);
         return R.success();
