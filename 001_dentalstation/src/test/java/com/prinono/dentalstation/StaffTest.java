@@ -55,6 +55,7 @@ class StaffTest extends StationTest {
         // the new staff member signs in with the default password and edits the own profile
         String own = login(no, "123456");
         assertThat(body(getAs(own, "/staff/my")).getJSONObject("data").getString("staffName")).isEqualTo("Li Wei 2");
+        assertThat(body(getAs(own, "/staff/my")).getJSONObject("data").get("password")).isNull();
         body(postAs(own, "/staff/updateMyInfo", "{\"staffName\":\"Wei Li\",\"logo\":\"a.png\"}"));
         assertThat(body(getAs(own, "/staff/my")).getJSONObject("data").getString("staffName")).isEqualTo("Wei Li");
         assertThat(body(postAs(own, "/staff/updateMyPassword", "{\"oldPassword\":\"nope\",\"password\":\"secret\"}")).getInteger("code")).isEqualTo(1008);

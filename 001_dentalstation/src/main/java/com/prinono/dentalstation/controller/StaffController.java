@@ -91,7 +91,11 @@ public class StaffController {
      */
     @GetMapping("/my")
     public R<Staff> my() {
-        return R.success(staffService.getById(SecurityContext.getStaffId()));
+        Staff staff = staffService.getById(SecurityContext.getStaffId());
+        if (staff != null) {
+            staff.setPassword(null);
+        }
+        return R.success(staff);
     }
 
     /**
