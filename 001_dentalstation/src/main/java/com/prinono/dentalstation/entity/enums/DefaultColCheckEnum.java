@@ -86,7 +86,7 @@ public enum DefaultColCheckEnum {
     PEEK_CrownBridge("PEEK", ToothEnum.TOOTH_BRIDGE_TYPE, "3.5","CrownBridge"),
     PEEK_DentureNoTeeth("PEEK", null, "6.5","DentureNoTeeth"),
     PEEK_DentureTeeth("PEEK", null, "3.5","DentureTeeth"),
-    PEEK_FullDenture("PEEK", null, "6.5","ImplantBridge"),
+    PEEK_FullDenture("PEEK", null, "6.5","FullDenture"),
     PEEK_ImplantBridge("PEEK", ToothEnum.IMPLANT_BRIDGE, "3.5","ImplantBridge"),
     PEEK_Inlay("PEEK", ToothEnum.TOOTH_INLAY_TYPE, "2.8","Inlay"),
     /**
