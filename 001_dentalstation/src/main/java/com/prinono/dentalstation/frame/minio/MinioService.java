@@ -111,7 +111,15 @@ public class MinioService {
             // 执行删除操作
             Iterable<Result<DeleteError>> results = client.removeObjects(args);
             // 输出删除结果
-            log.info("删除(错误)结果: {}", JSON.toJSONString(results));
+            boolean failed = false;
+            for (Result<DeleteError> result : results) {
+                DeleteError error = result.get();
+                log.info("删除(错误)结果: {} {}", error.objectName(), error.message());
+                failed = true;
+            }
+            if (failed) {
+                throw new IllegalStateException("删除文件存在错误");
+            }
         } catch (Exception e) {
             log.info("删除文件失败: ", e);
             // The thrown exception carries only the path list; the original cause appears only in
@@ -162,11 +170,12 @@ public class MinioService {
                                               .build();
 
             // 调用getObject方法获取对象
-            GetObjectResponse object = minioClient.getObject(args);
+            try (GetObjectResponse object = minioClient.getObject(args)) {
 
-            // REPLACE_EXISTING overwrites a file already at the target; without it Files.copy
-            // throws FileAlreadyExistsException.
-            Files.copy(object, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // REPLACE_EXISTING overwrites a file already at the target; without it Files.copy
+                // throws FileAlreadyExistsException.
+                Files.copy(object, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
