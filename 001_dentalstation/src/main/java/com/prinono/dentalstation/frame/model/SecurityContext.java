@@ -137,9 +137,8 @@ public class SecurityContext {
     public static boolean isLocalAccess() {
         String remoteIP = getRemoteIP();
         if (remoteIP == null) return false;
-        // Only the IPv4 literal counts. IPv6 loopback such as "0:0:0:0:0:0:0:1" is treated as
-        // remote.
-        return "127.0.0.1".equals(remoteIP);
+        // The IPv4 and IPv6 loopback literals count as local.
+        return "127.0.0.1".equals(remoteIP) || "0:0:0:0:0:0:0:1".equals(remoteIP) || "::1".equals(remoteIP);
     }
     public static boolean isRemoteAccess() {
         // Also true when no request is bound to the thread.
