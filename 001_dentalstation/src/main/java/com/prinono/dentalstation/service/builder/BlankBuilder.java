@@ -282,7 +282,7 @@ public class BlankBuilder {
                 continue;
             }
             //圆片
-            if (item.getType() == EmbryopieceEnum.ROUND_CAKES.getCode()) {
+            if (item.getType() == EmbryopieceEnum.ROUND_CAKES.getCode() || item.getType() == EmbryopieceEnum.RETENTION_RING.getCode()) {
                 FactoryEmbryopieceCloudRoundCakeResp roundCake = JSON.parseObject(item.getConfigJson(), Embryopiece.RoundCake.class).toCloudResp();
                 blank.setHeight((BigDecimal) roundCake.getThickness());
                 blank.setDiameter((BigDecimal) roundCake.getDiameter());
@@ -345,7 +345,7 @@ public class BlankBuilder {
             // Volume is recomputed from this jig's own length, width and thickness, not from the
             // cam.
             cubeBlank.setVolume(cubeBlank.getLength().multiply(cubeBlank.getWidth()).multiply(cubeBlank.getHeight()));
-            cubeBlank.setHardness(Integer.parseInt(porcelainCube.getHardness().toString()));
+            cubeBlank.setHardness(porcelainCube.getHardness() != null ? Integer.parseInt(porcelainCube.getHardness().toString()) : 5700);
             cubeBlank.setEnlargeScale(enlargeScale);
             blanks.add(cubeBlank);
         }
