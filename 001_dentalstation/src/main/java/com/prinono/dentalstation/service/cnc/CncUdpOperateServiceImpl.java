@@ -170,9 +170,10 @@ public class CncUdpOperateServiceImpl implements CncUdpOperateService {
         return equipments.stream().map(e -> {
             CncUdpScanEquipmentDto copy = BeanCopierUtil.copy(e, CncUdpScanEquipmentDto.class);
             // Each sub-model is cut at its last "-", so "X1-2" becomes "X1"; a scanned item
-            // matches when the catalog prefix contains its prefix. Both values must contain "-",
-            // or substring throws.
+            // matches when the catalog prefix contains its prefix. A value without "-" matches
+            // nothing.
             List<OnlineSysEquipment> collect = sysEquipments.stream()
+                    .filter(a -> a.getSubModel().contains("-") && e.getSubModel().contains("-"))
                     .filter(a -> a.getSubModel().substring(0, a.getSubModel().lastIndexOf("-"))
                             .contains(e.getSubModel().substring(0, e.getSubModel().lastIndexOf("-"))))
                     .collect(Collectors.toList());
