@@ -67,11 +67,11 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -99,7 +99,7 @@ public class AiCrownServiceImpl implements AiCrownService {
      * id on entry and removes it in its finally block. getStatus reads the set to tell a live
      * order from a stale one, and a restart empties it.
      */
-    private static final Set<Long> pollingList = new HashSet<>();
+    private static final Set<Long> pollingList = ConcurrentHashMap.newKeySet();
 
     @Autowired
     private Up3dService up3dService;
@@ -414,7 +414,6 @@ public class AiCrownServiceImpl implements AiCrownService {
             int count = 600;
             boolean finish = false;
             AiCrownRunningStatusRes runningStatus;
-            polling:
             while (count-- > 0 && !finish) {
                 runningStatus = null;
                 try {
@@ -462,7 +461,7 @@ public class AiCrownServiceImpl implements AiCrownService {
                         // 制作失败
                         log.info("AI冠: {}, 制作失败: {}", cloudOrderId, runningStatus);
                         aiCrownOrderRepository.updateStatus(localOrderId, runningStatus.getStatus(), runningStatus.getFailureCode());
-                        break polling;
+                        return;
                     }
                 }
                 ThreadUtil.sleep(1000);
@@ -484,8 +483,8 @@ public class AiCrownServiceImpl implements AiCrownService {
                 }
                 return;
             }
-            // Reached whenever finish is false, that is when attempts run out or the loop left
-            // through the default branch.
+            // Reached when finish is false because the attempts ran out; the default branch
+            // returns early and keeps the cloud failure status.
             log.info("AI冠等待结果超时, cloudOrderId: {}", cloudOrderId);
             aiCrownOrderRepository.updateStatus(localOrderId, 5, AiCrownErrorCode.WAIT_TIMEOUT.code);
         } finally {
