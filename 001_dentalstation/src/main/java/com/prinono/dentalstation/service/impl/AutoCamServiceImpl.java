@@ -1206,7 +1206,7 @@ public class AutoCamServiceImpl implements AutoCamService {
         for (OrderModel model : models) {
             BigDecimal camArea = orderModelService.getCamArea(model.getOriginalArea(), model.getOriginalPerimeter(), model.getCamStyleType(), model.getUserMaterialId());
             needArea = needArea.add(camArea);
-            if (needArea.compareTo(nonCompactRoundCakesArea) > 0) {//大于非紧凑，单独开启loop
+            if (needArea.compareTo(nonCompactRoundCakesArea) > 0 && !orderModelList.isEmpty()) {//大于非紧凑，单独开启loop
                 overallModels.add(getAutoCamOverallModel(orderModelList, userMaterial));
                 needArea = new BigDecimal("0");//初始面积
                 needArea = needArea.add(model.getCamArea());
