@@ -67,7 +67,7 @@ class CamOrderTest extends CamTestSupport {
         assertEquals(1, history("/cam/historyCamPage", "'ids':['" + camId + "'],'isDelete':true").size());
         ok(post("/cam/restoreByIds", "[\"" + camId + "\"]"));
         assertEquals("J4-main", history("/cam/historyCamPage", "'ids':['" + camId + "']").getJSONObject(0).getString("camName"));
-        assertEquals(blankId, history("/cam/historyBlankPage", "'ids':['" + camId + "']").getJSONObject(0).getString("blankId"));
+        assertEquals(blankId, history("/cam/historyBlankPage", "'ids':['" + camId + "'],'isUsed':true").getJSONObject(0).getString("blankId"));
 
         JSONArray paths = ok(post("/cam/completelyDelete", q("{'ids':['" + camId + "'],'workspace':'" + WS + "'}")));
         assertEquals(List.of(WS + "/Jobs/" + camId + "/"), paths.toJavaList(String.class));

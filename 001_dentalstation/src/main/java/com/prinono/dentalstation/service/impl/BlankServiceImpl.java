@@ -577,7 +577,7 @@ public class BlankServiceImpl implements BlankService {
     @Override
     public String getJigNameByCamId(String camId) {
         Blank blank = blankRepository.getByCamId(camId);
-        if (blank == null){
+        if (blank == null || blank.getJigId() == null){
             return null;
         }
         StrategyJig strategyJig = strategyJigRepository.getById(blank.getJigId());
@@ -693,8 +693,12 @@ public class BlankServiceImpl implements BlankService {
             return null;
         }
         // Recommendations are only offered on the first page. Later pages come from the plain
-        // filter query alone.
+        // filter query alone, which leaves out the recommended height when other heights are given.
         if (pageQuery.getCurrent() > 1) {
+            List<String> laterHeights = pageQuery.getFilter().getCadModelHeights();
+            if (laterHeights != null && laterHeights.size() > 1) {
+                laterHeights.remove(pageQuery.getFilter().getRecommendHeight());
+            }
             return null;
         }
         List<Blank> blanks;
@@ -841,6 +845,7 @@ public class BlankServiceImpl implements BlankService {
     private Query getHistoryCamQuery(PageQuery<HistoryCamPageReq> pageQuery, Integer queryType) {
         Query query = new Query();
         Criteria criteria = new Criteria();
+        List<Criteria> andCriteriaList = new ArrayList<>();
         // ids takes precedence; noIds applies only when ids is empty.
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getIds())) {
             criteria.and("camId").in(pageQuery.getFilter().getIds());
@@ -892,13 +897,13 @@ public class BlankServiceImpl implements BlankService {
             }
         }
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getStrategyMachineIds())) {
-            criteria.and("strategyMachineId").in(pageQuery.getFilter().getStrategyMachineIds());
+            andCriteriaList.add(Criteria.where("strategyMachineId").in(pageQuery.getFilter().getStrategyMachineIds()));
         }
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getJigId())) {
             criteria.and("jigId").is(pageQuery.getFilter().getJigId());
         }
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getJigIds())) {
-            criteria.and("jigId").in(pageQuery.getFilter().getJigIds());
+            andCriteriaList.add(Criteria.where("jigId").in(pageQuery.getFilter().getJigIds()));
         }
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getSpecification())) {
             criteria.and("specification").is(pageQuery.getFilter().getSpecification());
@@ -912,9 +917,9 @@ public class BlankServiceImpl implements BlankService {
         // false matches a camId that is null or missing.
         if (pageQuery.getFilter().getIsUsed() != null) {
             if (pageQuery.getFilter().getIsUsed()) {
-                criteria.and("camId").ne(null);
+                andCriteriaList.add(Criteria.where("camId").ne(null));
             } else {
-                criteria.and("camId").is(null);
+                andCriteriaList.add(Criteria.where("camId").is(null));
             }
         }
         if (pageQuery.getFilter().getType() != null) {
@@ -942,6 +947,9 @@ public class BlankServiceImpl implements BlankService {
         // The or-group is combined with every other condition by AND.
         if (!ObjectUtils.isEmpty(criteriaList)) {
             criteria.orOperator(criteriaList);
+        }
+        if (!andCriteriaList.isEmpty()) {
+            criteria.andOperator(andCriteriaList);
         }
         criteria.and("isDelete").is(Boolean.FALSE);
         // id breaks ties, so blanks with the same gmtModified keep a stable order across pages.
