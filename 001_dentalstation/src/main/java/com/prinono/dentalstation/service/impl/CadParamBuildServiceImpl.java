@@ -547,8 +547,8 @@ public class CadParamBuildServiceImpl implements CadParamBuildService {
 
     /**
      * The default is rebuilt from materialMapper.getFirst() on every call, so each fallback is a
-     * new object. A matched material, though, is the instance stored in the map, so every unit of
-     * that material shares one CadMaterialEntity.
+     * new object. A matched material is also rebuilt on every call, so no two units share one
+     * CadMaterialEntity.
      */
     private CadMaterialEntity getOrDefaultMaterialEntity(String materialName, Map<Integer, CadMaterialEntity> map) {
         Material first = materialMapper.getFirst();
@@ -565,11 +565,11 @@ public class CadParamBuildServiceImpl implements CadParamBuildService {
         if (materialEntity == null) {
             return defaultMaterialEntity;
         }
-        // This resets the shared map instance to 0.4 on every lookup. Any per-tooth minThickness a
-        // caller set for an earlier unit of the same material is overwritten here, and a later
-        // caller's value then applies to every unit holding this instance.
-        materialEntity.setMinThickness(new BigDecimal("0.4"));
-        return materialEntity;
+        // Each lookup returns its own copy with minThickness 0.4, so a per-tooth value a caller
+        // sets applies to that unit only.
+        CadMaterialEntity unitMaterialEntity = buildCadMaterialEntity(material);
+        unitMaterialEntity.setMinThickness(new BigDecimal("0.4"));
+        return unitMaterialEntity;
     }
 
     /**
