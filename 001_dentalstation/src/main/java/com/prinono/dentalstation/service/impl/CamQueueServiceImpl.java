@@ -361,7 +361,7 @@ public class CamQueueServiceImpl extends ServiceImpl<CamQueue> implements CamQue
 
         // The current occupant's queue entry is unloaded first so that charge's silo check does
         // not reject this cam.
-        if (siloCam.getCamId() != null || siloCam.getIsConfirm()) {
+        if (siloCam.getCamId() != null) {
 
             CamQueue nuChargeCamQueue = getByCamId(siloCam.getCamId());
 
@@ -896,8 +896,8 @@ public class CamQueueServiceImpl extends ServiceImpl<CamQueue> implements CamQue
 
         return this.lambdaQuery()
                 .eq(CamQueue::getEquipmentId, equipmentId)
-                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED)
-                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.FAILED)
+                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED.code)
+                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.FAILED.code)
                 .orderByAsc(CamQueue::getCamQueueStatus)
                 .orderByAsc(CamQueue::getSort)
                 .one();
@@ -908,6 +908,7 @@ public class CamQueueServiceImpl extends ServiceImpl<CamQueue> implements CamQue
         CamQueue minSortQueue = this.lambdaQuery()
                 .eq(CamQueue::getEquipmentId, equipmentId)
                 .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED.code)
+                .orderByAsc(CamQueue::getSort)
                 .one();
         if (minSortQueue != null) {
             return minSortQueue.getSort();
@@ -984,7 +985,7 @@ public class CamQueueServiceImpl extends ServiceImpl<CamQueue> implements CamQue
     public List<CamQueue> getNotCompleteByEquipmentIds(Collection<String> equipmentIds) {
         return this.lambdaQuery()
                 .in(CamQueue::getEquipmentId, equipmentIds)
-                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED)
+                .ne(CamQueue::getCamQueueStatus, CamQueueStatusEnum.COMPLETED.code)
                 .list();
     }
 
