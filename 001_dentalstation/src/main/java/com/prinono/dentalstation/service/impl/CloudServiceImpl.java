@@ -262,7 +262,7 @@ public class CloudServiceImpl implements CloudService {
             // A null color in the request keeps the jig's stored color and scheme.
             updateCamJig.setColorName(specification.getColorName() == null ? orderCamJig.getColorName() : specification.getColorName());
             updateCamJig.setColorschemeJson(specification.getColorschemeJson() == null ? orderCamJig.getColorschemeJson() : specification.getColorschemeJson());
-            List<OrderCamJig> orderCamJigs = materialMap.get(specification.getSysMaterialName());
+            List<OrderCamJig> orderCamJigs = materialMap.getOrDefault(specification.getSysMaterialName(), new ArrayList<>());
             materialAndConfigExtracted(orderCamInfo, specification, updateCamJig, orderCamJigs);
             // The id is set after the bean copy so the update targets the existing jig, not any id
             // carried by the request.
@@ -818,10 +818,7 @@ public class CloudServiceImpl implements CloudService {
      * @param req UpdateCamCloudReq
      */
     private void updateBarStock(UpdateCamCloudReq req) {
-        // The blank is fetched once by cam id and shared by every collet in the loop. With several
-        // collets each save overwrites it, and the last collet's material, diameter and height
-        // remain.
-        Blank blank = blankRepository.getByCamId(req.getCamId());
+        // Each collet's own blank is fetched by cam and collet id inside the loop.
         List<OrderCamJig> orderCamJigs = orderCamJigService.getByCamId(req.getCamId());
         Map<Integer, OrderCamJig> collectMap = orderCamJigs.stream().collect(Collectors.toMap(OrderCamJig::getColletId, t -> t));
         for (CamUpdateColletDto collet : req.getCollets()) {
@@ -830,6 +827,7 @@ public class CloudServiceImpl implements CloudService {
             if (orderCamJig == null) {
                 continue;
             }
+            Blank blank = blankRepository.getByCamIdAndColletId(orderCamJig.getCamId(), collet.getColletId());
             updateColletBarStock(collet, orderCamJig, blank);
         }
     }
