@@ -640,6 +640,10 @@ public class CncServiceImpl implements CncService {
                 return;
             }
             log.info("同cam订单连续加工 camQueueId:{}, ncFileId: {}", camQueue.getId(), nextCncFile.getId());
+            if (!Objects.equals(2, nextCncFile.getNcDownloadStatus()) && !getDownLoadStatusFromCnc(equipment, nextCncFile, 1)) {
+                log.info("NC文件还没有下载成功，无法执行连续加工，下载异常NC文件ID：" + nextCncFile.getId());
+                return;
+            }
             this.start(equipment.getId(), camQueue.getId(), nextCncFile.getId());
         } else {
             // A multi-silo machine moves on to other CAMs. A single-silo machine only has the
@@ -728,6 +732,9 @@ public class CncServiceImpl implements CncService {
                 || queue.getCamQueueStatus().equals(CamQueueStatusEnum.IN_PROGRESS.code)){
             List<OrderCamNcFile> ncFiles = orderCamNcFileService.getByCamId(queue.getCamId());
             OrderCamNcFile ncFile = ncFiles.stream().filter(f -> f.getNcStatus() == NCStatusEnum.NOT_STARTED.code).findFirst().orElse(null);
+            if (ncFile == null) {
+                return false;
+            }
             Boolean flag = false;
             if (!ncFile.getNcDownloadStatus().equals(2)) {
                 flag = getDownLoadStatusFromCnc(equipment,  ncFile, 1);
