@@ -303,6 +303,7 @@ public class MillStandIn {
             }));
             case "refueling" -> replies.execute(task(() -> {
                 JSONObject trade = body();
+                trade.put("isCalibration", 0);
                 trade.put("calibrationSilo", 0);
                 trade.put("isRefueling", 1);
                 trade.put("millingSilo", data.getInteger("start"));

@@ -42,7 +42,7 @@ public class CncSiloSyncStatusServiceImpl implements CncSiloSyncStatusService {
     @Override
     public void syncStatus(UpdateEquipmentReq req) {
         CncSiloSyncStatus syncStatus = this.safeGetOrCreate(req.getHardwareCode());
-        syncStatus.setIsCalibration(req.getCalibrationSilo());
+        syncStatus.setIsCalibration(req.getIsCalibration());
         syncStatus.setIsRefueling(req.getIsRefueling());
         syncStatus.setCalibrationSilo(req.getCalibrationSilo());
         syncStatus.setMillingSilo(req.getMillingSilo());

@@ -8,6 +8,8 @@ public class UpdateEquipmentReq {
 
     private String hardwareCode;
 
+    private Integer isCalibration;
+
     private Integer calibrationSilo;
 
     private Integer isRefueling;
