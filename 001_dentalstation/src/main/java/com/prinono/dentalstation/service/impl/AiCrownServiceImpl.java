@@ -558,9 +558,8 @@ public class AiCrownServiceImpl implements AiCrownService {
 
     /**
      * Each cloud model is matched to the order's style unit by tooth number. A model with no
-     * matching unit aborts with ORDER_STYLE_UNIT_MODIFIED. Duplicate teeth among the style units
-     * make toMap throw IllegalStateException. The temp folder is deleted whether or not parsing
-     * succeeds.
+     * matching unit aborts with ORDER_STYLE_UNIT_MODIFIED. Of style units that share a tooth, the
+     * first is kept. The temp folder is deleted whether or not parsing succeeds.
      */
     private List<OrderModel> parseCadModels(List<AiCrownModelsDto> models, Order order) throws IOException {
         File folder = Files.createTempDirectory("DH").toFile();
@@ -568,7 +567,7 @@ public class AiCrownServiceImpl implements AiCrownService {
         try {
             // 获取订单的style_unit表的牙位类型数据
             Map<String, StyleUnit> unitMap = styleUnitService.getStyleUnitByOrderId(order.getId()).stream()
-                    .collect(Collectors.toMap(StyleUnit::getTooth, s -> s));
+                    .collect(Collectors.toMap(StyleUnit::getTooth, s -> s, (a, b) -> a));
             // 解析模型
             for (AiCrownModelsDto model : models) {
                 log.info("开始解析设计模型: {}", model);

@@ -145,7 +145,7 @@ public class MarginLineTaskHandleServiceImpl implements TaskHandleService<Margin
             System.out.println("updateStyleUnitDirection ,result:" + result);
         }
         // 直接处理 fdi 获取方向
-        Map<String, String> map = styleUnits.stream().collect(Collectors.toMap(StyleUnit::getTooth, StyleUnit::getId));
+        Map<String, String> map = styleUnits.stream().collect(Collectors.toMap(StyleUnit::getTooth, StyleUnit::getId, (a, b) -> a));
         List<InsertDto> insertDir = fileDto.getInsertDir();
         for (InsertDto insertDto : insertDir) {
             // fdi may be a list or a single value. A list [21, 11] gives "21,11", which sorts to

@@ -1425,9 +1425,9 @@ public class OrderCadServiceImpl extends ServiceImpl<OrderCad> implements OrderC
     public void uploadCadModel(UploadCadModelReq req) {
         Order order = orderService.getById(req.getOrderId());
         List<StyleUnit> units = styleUnitService.getStyleUnitByOrderId(req.getOrderId());
-        // Keyed by tooth, so two style units on one tooth make Collectors.toMap throw
-        // IllegalStateException. A model whose tooth has no unit passes null to buildCadModel.
-        Map<String, StyleUnit> unitMap = units.stream().collect(Collectors.toMap(StyleUnit::getTooth, s -> s));
+        // Keyed by tooth; when two style units share a tooth, the first one is kept. A model whose
+        // tooth has no unit passes null to buildCadModel.
+        Map<String, StyleUnit> unitMap = units.stream().collect(Collectors.toMap(StyleUnit::getTooth, s -> s, (a, b) -> a));
 
         List<String> deleteTeeth = new ArrayList<>();
         List<OrderModel> cadModels = new ArrayList<>();
