@@ -53,10 +53,11 @@ class AppboxTest extends DesignTestSupport {
         // The repaired jaws replace the scan for design; a ScanResult.json naming them goes into MinIO.
         // (Models are dated in seconds; the split download takes the newest source, so let a second pass.)
         Thread.sleep(1100);
-        List<JSONObject> files = fileTask("{\"taskType\":\"up3dModelEditor\",\"orderId\":\"" + orderId + "\",\"forDesign\":1,"
+        String repair = "{\"taskType\":\"up3dModelEditor\",\"orderId\":\"" + orderId + "\",\"forDesign\":1,"
                 + "\"uploadFiles\":[{\"folder\":{\"folderName\":\"output_1\"},\"files\":["
                 + "{\"fileName\":\"up.stl\",\"filePath\":\"C:/ws/me/output_1/up.stl\",\"modelType\":1,\"scanType\":1},"
-                + "{\"fileName\":\"low.stl\",\"filePath\":\"C:/ws/me/output_1/low.stl\",\"modelType\":1,\"scanType\":5}]}]}");
+                + "{\"fileName\":\"low.stl\",\"filePath\":\"C:/ws/me/output_1/low.stl\",\"modelType\":1,\"scanType\":5}]}]}";
+        List<JSONObject> files = fileTask(repair);
         assertEquals(2, files.size());
         for (JSONObject file : files) {
             upload(file, "solid me".getBytes());
@@ -81,6 +82,12 @@ class AppboxTest extends DesignTestSupport {
         meTemp(orderId, "meSplitTemp", split.getString("newScanFileId"));
         JSONObject lastSplit = meDownload("/appbox/startMESplitDownload", orderId, 0);
         assertEquals(split.getString("newScanFileId"), lastSplit.getString("lastScanFileId"));
+
+        // A second repair for design replaces the models of the first.
+        for (JSONObject file : fileTask(repair)) {
+            upload(file, "solid me".getBytes());
+        }
+        assertEquals(2, models(orderId, 5).size());
 
         // A new scan makes the earlier repair temp file stale.
         scanned(orderId);

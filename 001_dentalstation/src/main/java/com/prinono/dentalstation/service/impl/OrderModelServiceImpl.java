@@ -1107,7 +1107,9 @@ public class OrderModelServiceImpl extends ServiceImpl<OrderModel> implements Or
             localFile.setLocalPath(req.getPath() + filename + ".zip");
             localFile.setZipTarget(req.getPath() + filename);
             localFileList.add(localFile);
-            orderIds.add(orderModel.getOrderId());
+            if (!orderIds.contains(orderModel.getOrderId())) {
+                orderIds.add(orderModel.getOrderId());
+            }
         }
         orderService.updateOrderDownload(orderIds,true);
         if (orderIds.size() != req.getOrderIds().size()) {
@@ -1313,9 +1315,9 @@ public class OrderModelServiceImpl extends ServiceImpl<OrderModel> implements Or
 
     @Override
     public void deleteDesignMeModel(String orderId) {
-        lambdaUpdate().set(OrderModel::getIsDelete, false)
+        lambdaUpdate().set(OrderModel::getIsDelete, true)
                 .eq(OrderModel::getOrderId, orderId)
-                .eq(OrderModel::getIsDelete,true)
+                .eq(OrderModel::getIsDelete,false)
                 .in(OrderModel::getType, Arrays.asList(ModelTypeEnum.ME_REPAIR_DESIGN.code,ModelTypeEnum.SCAN_RESULT.code)).update();
     }
 
