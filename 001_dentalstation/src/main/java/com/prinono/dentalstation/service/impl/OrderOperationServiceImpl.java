@@ -433,12 +433,20 @@ public class OrderOperationServiceImpl extends ServiceImpl<OrderOperation> imple
         for (OrderOptItemResp item : list) {
             // Only ids that parse to a non-negative integer are looked up; a name found without
             // text leaves the stored one in place.
-            if (StringUtils.hasText(item.getEquipmentId()) && Integer.parseInt(item.getEquipmentId()) >= 0) {
+            if (StringUtils.hasText(item.getEquipmentId()) && isNonNegativeInt(item.getEquipmentId())) {
                 String equipmentName = idNameMap.get(item.getEquipmentId());
                 if (StringUtils.hasText(equipmentName)) {
                     item.setEquipmentName(equipmentName);
                 }
             }
+        }
+    }
+
+    private boolean isNonNegativeInt(String value) {
+        try {
+            return Integer.parseInt(value) >= 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 }
