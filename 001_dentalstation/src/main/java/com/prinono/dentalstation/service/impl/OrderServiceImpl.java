@@ -832,7 +832,7 @@ public class OrderServiceImpl extends ServiceImpl<Order> implements OrderService
     @Override
     public void updateOrderDownload(List<String> orderIds, Boolean isDownloadModel) {
         lambdaUpdate()
-                .set(Order::getIsDownloadModel, Boolean.TRUE)
+                .set(Order::getIsDownloadModel, isDownloadModel)
                 .in(Order::getId, new ArrayList<>(orderIds))
                 .update();
     }
