@@ -1671,11 +1671,11 @@ public class StrategyServiceImpl implements StrategyService {
         StrategyMachineDownloadDto data = rpcCamStrategyService.getStrategyDownloadsByMachineId(strategyMachineConfig.getCloudId()).getData();
         Map<Integer, List<StrategyDownloadDto>> downloadTypeMap = data.getDownloads().stream().collect(Collectors.groupingBy(StrategyDownloadDto::getType));
         // 拿到夹具的stl，夹具的图片和插入这个夹具所有的卡环stl，跟策略文件更新一致，不同地方在于只下载list的夹具
-        List<StrategyDownloadDto> jigStlFileList = downloadTypeMap.get(StrategyPavilionFileTypeEnum.JIG_STL.getCode());
+        List<StrategyDownloadDto> jigStlFileList = downloadTypeMap.getOrDefault(StrategyPavilionFileTypeEnum.JIG_STL.getCode(), List.of());
         Map<Integer, StrategyDownloadDto> jigStlMap = jigStlFileList.stream().collect(Collectors.toMap(StrategyDownloadDto::getTablePkValue, t -> t));
-        List<StrategyDownloadDto> jigPicFileList = downloadTypeMap.get(StrategyPavilionFileTypeEnum.JIG_PIC.getCode());
+        List<StrategyDownloadDto> jigPicFileList = downloadTypeMap.getOrDefault(StrategyPavilionFileTypeEnum.JIG_PIC.getCode(), List.of());
         Map<Integer, StrategyDownloadDto> jigPicMap = jigPicFileList.stream().collect(Collectors.toMap(StrategyDownloadDto::getTablePkValue, t -> t));
-        List<StrategyDownloadDto> ringFileList = downloadTypeMap.get(StrategyPavilionFileTypeEnum.RETENTION_RING_STL.getCode());
+        List<StrategyDownloadDto> ringFileList = downloadTypeMap.getOrDefault(StrategyPavilionFileTypeEnum.RETENTION_RING_STL.getCode(), List.of());
         Map<Integer, StrategyDownloadDto> ringMap = ringFileList.stream().collect(Collectors.toMap(StrategyDownloadDto::getTablePkValue, t -> t));
         List<StrategyPavilionFileDto> strategyPavilionFileDtoList = new ArrayList<>();
         for (StrategyJigDto strategyJigDto : list) {
@@ -2007,7 +2007,7 @@ public class StrategyServiceImpl implements StrategyService {
                     strategyMachineConfig.getId());
             downloadJigInfo(strategyMachineConfig, localFiles, jigPath);
         }
-        localFiles.remove(null);
+        localFiles.removeIf(Objects::isNull);
         return localFiles;
     }
 
@@ -2112,12 +2112,12 @@ public class StrategyServiceImpl implements StrategyService {
             // type为1时不做筛选，拿所有的夹具
             if (type == 1) {
                 jigs.add(getJig(strategyJig, materialIconMap));
-                continue;
+                return;
             }
             // 如果两个条件都为空就展示所有的
             if (embTypeCode == null && materialName == null) {
                 jigs.add(getJig(strategyJig, materialIconMap));
-                continue;
+                return;
             }
             // With only embTypeCode given, materialName is null and equalsIgnoreCase(null) is
             // false, so nothing matches.
