@@ -102,7 +102,8 @@ public class SyncCamServiceImpl implements SyncCamService {
 
     /**
      * Marks a running sync. syncCam clears it only when nothing is handed to the pool or the
-     * handoff throws. Otherwise the background task clears it after the loop. While it is set,
+     * handoff throws. Otherwise the background task clears it after the loop, or when its setup
+     * before the loop throws. While it is set,
      * every new syncCam call is rejected.
      */
     private volatile AtomicBoolean isExecuting = new AtomicBoolean(false);
@@ -272,10 +273,16 @@ public class SyncCamServiceImpl implements SyncCamService {
     }
 
     private void startSyncCam(SyncCamReq req, String softPath, Set<Integer> oldOrderIds) {
-        // 1. 获取机器信息
-        List<StrategyMachineResp> strategyMachineInfo = strategyService.getStrategyMachineInfo();
-        // 2. 保存需要同步的订单
-        saveSyncCams(oldOrderIds, softPath);
+        List<StrategyMachineResp> strategyMachineInfo;
+        try {
+            // 1. 获取机器信息
+            strategyMachineInfo = strategyService.getStrategyMachineInfo();
+            // 2. 保存需要同步的订单
+            saveSyncCams(oldOrderIds, softPath);
+        } catch (RuntimeException e) {
+            isExecuting.set(false);
+            throw e;
+        }
         // 3. 循环处理同步订单
         syncCamPushDto.setAllCount(oldOrderIds.size());
         int i = 0;
@@ -385,7 +392,7 @@ public class SyncCamServiceImpl implements SyncCamService {
     @Override
     public String getArea(OrderInfo orderInfo){
         // Converts the percentage in Rp into a fraction string. 100 gives "1" and 0 gives "0". Any
-        // other value is read as "whole.fraction", with a one-digit whole part padded by a zero.
+        // other value is read as "whole.fraction" or "whole", with a one-digit whole part padded by a zero.
         // For example, "5.3" gives "0.053" and "45.6" gives "0.456". The result is passed to new
         // BigDecimal when updating the blank area, so it must stay a plain decimal string.
         String area = "0.";
@@ -396,10 +403,11 @@ public class SyncCamServiceImpl implements SyncCamService {
             return "0";
         }
         String[] split = orderInfo.getRp().split("\\.");
+        String fraction = split.length > 1 ? split[1] : "";
         if (split[0].length() ==1){
-            area = area + "0" + split[0] + split[1];
+            area = area + "0" + split[0] + fraction;
         }else {
-            area = area + split[0] + split[1];
+            area = area + split[0] + fraction;
         }
         return area;
     }
