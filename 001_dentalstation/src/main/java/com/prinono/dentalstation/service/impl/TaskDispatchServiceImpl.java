@@ -153,8 +153,12 @@ public class TaskDispatchServiceImpl<T extends BaseUploadTaskReq> implements Tas
         boolean accept = handler.acceptCount(callbackDto);
         if(accept){
             TaskLog taskLog = taskLogService.getByCallbackId(callbackDto.getUploadTask().getId());
-            TaskCounterDto taskCounter = callbackCountAndGet(taskLog);
-            int currentCount = taskCounter.getCount().get();
+            TaskCounterDto taskCounter;
+            int currentCount;
+            synchronized (taskCache) {
+                taskCounter = callbackCountAndGet(taskLog);
+                currentCount = taskCounter.getCount().get();
+            }
             //业务层统计
             handler.afterCallback(callbackDto,currentCount,taskCounter.getAllCount());
             //判定是否已经全部回调成功 全部回调成功执行最终回调
