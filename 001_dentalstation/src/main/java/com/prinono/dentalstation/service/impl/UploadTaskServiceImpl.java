@@ -8,6 +8,7 @@ import com.prinono.dentalstation.service.UploadTaskService;
 import com.prinono.dentalstation.util.DateUtil;
 
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
@@ -44,12 +45,15 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTask> implements Up
 
     @Override
     public Boolean isNcUploading(String orderId,Integer batchId) {
-        // Matches by substring of the stored content: batchId 7 searches for "batchId:7".
+        // Matches "batchId:7" in the stored content for batchId 7, not followed by another digit.
+        Pattern batchPattern = Pattern.compile(Pattern.quote("batchId:" + batchId) + "(?!\\d)");
         UploadTask uploadTask = lambdaQuery()
                 .eq(UploadTask::getTaskType,TaskTypeEnum.CAM_UPLOAD.getCode())
                 .eq(UploadTask::getOrderId,orderId)
                 .like(UploadTask::getTaskContent,"batchId:"+batchId)
-                .one();
+                .list().stream()
+                .filter(t -> t.getTaskContent() != null && batchPattern.matcher(t.getTaskContent()).find())
+                .findFirst().orElse(null);
         if(uploadTask == null){
             return false;
         }
