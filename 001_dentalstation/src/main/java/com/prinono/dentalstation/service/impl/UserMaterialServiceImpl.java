@@ -605,9 +605,9 @@ public class UserMaterialServiceImpl extends ServiceImpl<UserMaterial> implement
             return;
         }
         List<UserMaterialSpecification> specifications = userMaterialSpecificationService.getByUserMaterialId(userMaterial.getId());
-        // Expects at least one stored spec, since getFirst on an empty list throws. A first height
+        // An empty spec list is treated as outdated and gets refilled. A first height
         // equal to 20 means the specs are already current.
-        if (specifications.getFirst().getHeight().compareTo(new BigDecimal(20)) == 0) {
+        if (!specifications.isEmpty() && specifications.getFirst().getHeight().compareTo(new BigDecimal(20)) == 0) {
             return;
         }
         //更新钛牙冠钻坯规格数据
