@@ -111,9 +111,9 @@ public class DataUtils {
 
     public static String rgb255(String rgb) {
         String[] split = rgb.split(",");
-        int i = Integer.parseInt(split[0]) * 255;
-        int j = Integer.parseInt(split[1]) * 255;
-        int k = Integer.parseInt(split[2]) * 255;
+        int i = (int) Math.round(Double.parseDouble(split[0]) * 255);
+        int j = (int) Math.round(Double.parseDouble(split[1]) * 255);
+        int k = (int) Math.round(Double.parseDouble(split[2]) * 255);
         return i + "," + j + "," + k;
     }
 
