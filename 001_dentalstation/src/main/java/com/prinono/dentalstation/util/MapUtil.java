@@ -29,7 +29,8 @@ public class MapUtil {
 
         public ChainMap<K,V> addEntry(boolean condition, K key, Supplier<V> sv) {
             assert sv != null;
-            return this.addEntry(condition, key, sv.get());
+            if (condition) this.map.put(key, sv.get());
+            return this;
         }
 
         public Map<K,V> build() {
