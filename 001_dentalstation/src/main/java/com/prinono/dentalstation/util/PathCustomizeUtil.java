@@ -137,7 +137,12 @@ public class PathCustomizeUtil {
 		String rePath = getPath(fullPath);
 		// lastIndexOf picks the last occurrence, so earlier text in the workspace part that
 		// matches the key does not shift the start.
-		int index = rePath.lastIndexOf(shortOrderPath);
+		// The full folder name is tried first, so a subfolder that only starts with the order
+		// number (such as Intraoral/10231_v1) is not taken as the order folder.
+		int index = rePath.lastIndexOf(orderPath);
+		if (index < 0) {
+			index = rePath.lastIndexOf(shortOrderPath);
+		}
 		if (index < 0) {
 			return null;
 		}
