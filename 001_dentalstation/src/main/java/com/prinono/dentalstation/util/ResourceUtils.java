@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.springframework.util.StringUtils;
 
 /**
  * resource 资源文件夹通用方法
@@ -72,7 +75,7 @@ public class ResourceUtils {
     public static String getClasspath() {
         URL resource = ResourceUtils.class.getClassLoader().getResource("");
         assert resource != null;
-        String res = resource.getPath();
+        String res = StringUtils.uriDecode(resource.getPath(), StandardCharsets.UTF_8);
         // Drops the leading slash of a URL path, e.g. "/C:/app/classes/" becomes
         // "C:/app/classes/".
         return res.substring(1);
@@ -88,7 +91,7 @@ public class ResourceUtils {
         URL resource = ResourceUtils.class.getClassLoader().getResource("");
         assert resource != null;
         if ("jar".equals(resource.getProtocol())) {
-            File file = new File(ResourceUtils.class.getProtectionDomain().getCodeSource().getLocation().getFile());
+            File file = new File(StringUtils.uriDecode(ResourceUtils.class.getProtectionDomain().getCodeSource().getLocation().getFile(), StandardCharsets.UTF_8));
             // Goes up three levels from the code-source location and strips a remaining "file:\"
             // prefix.
             String jarFolderPath = file.getParentFile().getParentFile().getParent().replace("file:\\", "");
