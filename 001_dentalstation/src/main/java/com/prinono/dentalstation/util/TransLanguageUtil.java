@@ -22,7 +22,7 @@ public class TransLanguageUtil {
         ITALIAN("it-it", "Italian"),//意大利语
         GERMAN("de-de", "German"),//德语
         FRENCH("fr-fr", "French"), //法语
-        TURKEY("tu-tr", "Turkce"),//土耳其语
+        TURKEY("tr-tr", "Turkce"),//土耳其语
         DEFAULT("default", "Chinese");//默认中文
 
         private final String systemCode;
