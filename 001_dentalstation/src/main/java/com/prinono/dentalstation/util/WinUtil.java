@@ -98,6 +98,7 @@ public class WinUtil {
                 // line.
                 int start = s1.indexOf("\"") + 1;
                 int end = s1.lastIndexOf("\"");
+                if (end < start) return s1.substring(s1.indexOf(":") + 1).trim();
                 return s1.substring(start, end);
             }
         }
