@@ -44,6 +44,9 @@ public class AliyunStsServiceImpl implements AliyunStsService {
         // Copies the four temporary credential fields and returns region, endpoint and bucket
         // unchanged, so one object carries everything needed for OSS access.
         AssumeRoleResponse assumeRoleResponse = getStsAssumeRoleResponse(roleSessionName, expireTime, bucketName, endpoint, regionId);
+        if (assumeRoleResponse == null) {
+            throw new IllegalStateException("STS AssumeRole request failed for role session " + roleSessionName);
+        }
         TempOssSts tempOssSts = new TempOssSts();
         tempOssSts.setAccessKeyId(assumeRoleResponse.getCredentials().getAccessKeyId());
         tempOssSts.setAccessKeySecret(assumeRoleResponse.getCredentials().getAccessKeySecret());
