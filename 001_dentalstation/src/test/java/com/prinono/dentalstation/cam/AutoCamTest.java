@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J8: auto-CAM (this class's models are of user material 1 in the colours D2, D3 and D4). */
+/** Auto-CAM (this class's models are of user material 1 in the colours D2, D3 and D4). */
 class AutoCamTest extends CamTestSupport {
 
     private static final String REGISTRY = "'workspace':'/tmp/ws','registrList':[{'key':'Path','value':'/opt/cam/'},{'key':'App','value':'Cam.exe'}]";

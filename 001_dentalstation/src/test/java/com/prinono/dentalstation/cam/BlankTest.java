@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 
-/** J9: blank stock. Each test uses its own user material and height, so the stock of other tests stays out. */
+/** Blank stock. Each test uses its own user material and height, so the stock of other tests stays out. */
 class BlankTest extends CamTestSupport {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J3: blanks, colours and machines offered for a CAM job. */
+/** Blanks, colours and machines offered for a CAM job. */
 class CamLookupTest extends CamTestSupport {
 
     @Test

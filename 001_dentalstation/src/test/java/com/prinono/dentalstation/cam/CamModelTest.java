@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1 and J2: the pool of CAD models waiting for CAM (this class's models are colour C1). */
+/** The pool of CAD models waiting for CAM (this class's models are colour C1). */
 class CamModelTest extends CamTestSupport {
 
     private static final String C1 = "'colorNames':['C1']";

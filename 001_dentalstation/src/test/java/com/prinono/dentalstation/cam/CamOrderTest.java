@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J4, J5 and J6: a CAM order on a stocked blank, from its creation to its deletion. */
+/** A CAM order on a stocked blank, from its creation to its deletion. */
 class CamOrderTest extends CamTestSupport {
 
     private static final String WS = "/tmp/station-ws";

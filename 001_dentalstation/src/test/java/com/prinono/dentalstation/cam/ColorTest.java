@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 
-/** J10: colours. */
+/** Colours. */
 class ColorTest extends CamTestSupport {
 
     @Test

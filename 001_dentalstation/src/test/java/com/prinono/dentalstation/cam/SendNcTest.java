@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7: NC of a CAM job sent to a milling machine; the station's side (the machine side is the CNC library's). */
+/** NC of a CAM job sent to a milling machine; the station's side (the machine side is the CNC library's). */
 class SendNcTest extends CamTestSupport {
 
     /** A started job with an NC file the CAM program has uploaded; returns {camId, ncId}. */

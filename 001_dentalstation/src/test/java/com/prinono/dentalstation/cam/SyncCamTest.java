@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J11: orders of the legacy local CAM program and its machine template are taken over. */
+/** Orders of the legacy local CAM program and its machine template are taken over. */
 class SyncCamTest extends CamTestSupport {
 
     private static final byte[] SNAP = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J4, J5: the wavy sheet the station seeds from its WavySheet folder, a CAM request on it and its files. */
+/** The wavy sheet the station seeds from its WavySheet folder, a CAM request on it and its files. */
 class WavySheetTest extends CamTestSupport {
 
     @Test
