@@ -163,7 +163,7 @@ public class CncServiceImpl implements CncService {
         OrderCamNcFile ncFile = orderCamNcFileService.getById(ncFileId);
         // If the NC is not downloaded yet, the machine is asked to report the download state
         // before rejecting, so a later attempt can see the updated status.
-        if (!Objects.equals(2, ncFile.getNcDownloadStatus())) {
+        if (!Objects.equals(NCDownLoadStatus.DOWNLOADED.getCode(), ncFile.getNcDownloadStatus())) {
             infoCommandService.ncDownloadStatus(SocketBaseReq.of(equipment.getCncMark(), equipment.getSerial()), Long.valueOf(ncFile.getId()));
             throw GlobalException.except(StateCode.NC_NOT_DOWNLOADED);
         }
@@ -640,7 +640,7 @@ public class CncServiceImpl implements CncService {
                 return;
             }
             log.info("同cam订单连续加工 camQueueId:{}, ncFileId: {}", camQueue.getId(), nextCncFile.getId());
-            if (!Objects.equals(2, nextCncFile.getNcDownloadStatus()) && !getDownLoadStatusFromCnc(equipment, nextCncFile, 1)) {
+            if (!Objects.equals(NCDownLoadStatus.DOWNLOADED.getCode(), nextCncFile.getNcDownloadStatus()) && !getDownLoadStatusFromCnc(equipment, nextCncFile, 1)) {
                 log.info("NC文件还没有下载成功，无法执行连续加工，下载异常NC文件ID：" + nextCncFile.getId());
                 return;
             }
@@ -736,7 +736,7 @@ public class CncServiceImpl implements CncService {
                 return false;
             }
             Boolean flag = false;
-            if (!ncFile.getNcDownloadStatus().equals(2)) {
+            if (!ncFile.getNcDownloadStatus().equals(NCDownLoadStatus.DOWNLOADED.getCode())) {
                 flag = getDownLoadStatusFromCnc(equipment,  ncFile, 1);
             } else {
                 flag = true;
