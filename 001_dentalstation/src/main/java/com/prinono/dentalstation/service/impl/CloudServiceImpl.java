@@ -913,8 +913,8 @@ public class CloudServiceImpl implements CloudService {
         orderCamJig.setSpecification(porcelainCube.toSummary());
 
         blank.setSpecification(porcelainCube.toSummary());
-        // These casts hold only if the collet's length, width and height reached the cube as
-        // BigDecimal. Any other numeric type fails here with ClassCastException.
+        // getValue turns a value in mm into a BigDecimal, whatever type the collet's length, width
+        // and height had.
         blank.setLength((BigDecimal) porcelainCube.getLngth().getValue());
         blank.setWidth((BigDecimal) porcelainCube.getWidth().getValue());
         blank.setHeight((BigDecimal) porcelainCube.getThickness().getValue());

@@ -2098,8 +2098,8 @@ public class StrategyServiceImpl implements StrategyService {
     }
 
     /**
-     * Filters one jig per shape entry: type 1, or both filters null, accepts it unconditionally.
-     * Otherwise the shape must equal embTypeCode and a material must match materialName.
+     * Type 1, or both filters null, accepts the jig once. Otherwise it is added for each shape
+     * entry whose shape equals embTypeCode and one of whose materials matches materialName.
      */
     private void setJigs(
             Integer embTypeCode,
