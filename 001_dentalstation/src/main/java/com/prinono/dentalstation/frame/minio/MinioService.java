@@ -1,6 +1,5 @@
 package com.prinono.dentalstation.frame.minio;
 
-import com.alibaba.fastjson.JSON;
 import com.prinono.dentalstation.frame.config.MinioConfig;
 import com.prinono.dentalstation.service.rpc.RpcUp3dService;
 import com.prinono.dentalstation.util.BeanCopierUtil;
