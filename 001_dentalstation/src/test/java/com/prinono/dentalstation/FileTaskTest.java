@@ -1,10 +1,16 @@
 package com.prinono.dentalstation;
 
 import com.alibaba.fastjson.JSONObject;
+import com.prinono.dentalstation.service.TaskDispatchService;
 import com.prinono.dentalstation.service.UploadTaskService;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +22,9 @@ class FileTaskTest extends DesignTestSupport {
     @Autowired
     private UploadTaskService uploadTaskService;
 
+    @Autowired
+    private TaskDispatchService<?> taskDispatchService;
+
     private int status(JSONObject file) {
         return uploadTaskService.getById(file.getString("callbackData")).getTaskStatus();
     }
@@ -26,6 +35,22 @@ class FileTaskTest extends DesignTestSupport {
         assertTrue(fileTask("{\"taskType\":\"nope\",\"orderId\":\"" + orderId + "\"}").isEmpty());
         assertTrue(fileTask("{\"orderId\":\"" + orderId + "\"}").isEmpty());
         assertTrue(fileTask("{\"taskType\":\"dentureCadUpload\",\"orderId\":\"" + orderId + "\"}").isEmpty());
+    }
+
+    @Test
+    void batchLostFromMemoryIsCountedAgainFromItsTasks() throws Exception {
+        String orderId = newOrder("scan", "11", "21");
+        scanned(orderId);
+        JSONObject start = ok(post("/cad/startCad", "{\"orderId\":\"" + orderId + "\",\"cadType\":1,\"scanSourcePath\":\"C:/ws/scan/\","
+                + "\"workspace\":\"C:/ws/\",\"startVersion\":\"3.0\"," + REGISTRY + "}"));
+        List<JSONObject> files = cadUpload(orderId, "cadUpload", start);
+        upload(files.get(0), new byte[]{1});
+        // The station restarts before the second model is in: its counters are gone.
+        Object cache = ReflectionTestUtils.getField((Object) AopTestUtils.getTargetObject(taskDispatchService), "taskCache");
+        ((Map<?, ?>) ReflectionTestUtils.getField(cache, "cache")).clear();
+        upload(files.get(2), new byte[]{2});
+        assertEquals(1, status(files.get(2)));
+        assertEquals(1, detail(orderId).getIntValue("cadStatus"));
     }
 
     @Test

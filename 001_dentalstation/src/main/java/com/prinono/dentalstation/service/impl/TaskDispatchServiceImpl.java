@@ -156,7 +156,7 @@ public class TaskDispatchServiceImpl<T extends BaseUploadTaskReq> implements Tas
             TaskCounterDto taskCounter;
             int currentCount;
             synchronized (taskCache) {
-                taskCounter = callbackCountAndGet(taskLog);
+                taskCounter = callbackCountAndGet(taskLog, handler);
                 currentCount = taskCounter.getCount().get();
             }
             //业务层统计
@@ -177,8 +177,19 @@ public class TaskDispatchServiceImpl<T extends BaseUploadTaskReq> implements Tas
      * @param taskLog
      * @return
      */
-    private TaskCounterDto callbackCountAndGet(TaskLog taskLog) {
+    private TaskCounterDto callbackCountAndGet(TaskLog taskLog, TaskHandleService<T> handler) {
         TaskCounterDto taskCounter = taskCache.get(taskLog.getBatchId());
+        if (taskCounter == null) {
+            // Lost with a restart or cleaned after a day: counted again from the batch's tasks
+            // that already succeeded and count.
+            cacheTaskLog(taskLog);
+            taskCounter = taskCache.get(taskLog.getBatchId());
+            taskCounter.getCount().set((int) uploadTaskService.getByIds(taskLog.getCallbackIds()).stream().filter(t -> {
+                CallbackDto callbackDto = new CallbackDto();
+                callbackDto.setUploadTask(t);
+                return t.getTaskStatus() == TaskStatusEnum.SUCCESS.getCode() && handler.acceptCount(callbackDto);
+            }).count());
+        }
         // Increments the shared AtomicInteger, so concurrent callbacks for one batch each get a
         // distinct count.
         taskCounter.getCount().incrementAndGet();
