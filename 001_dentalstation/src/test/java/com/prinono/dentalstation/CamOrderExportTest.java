@@ -129,6 +129,19 @@ class CamOrderExportTest extends StoredDataTest {
     }
 
     @Test
+    void importedWholeBlankIsRecommendedAtFullArea() throws Exception {
+        String token = adminToken();
+        seedMachine("C420", "C420-G");
+        // the newest cam that fits is recommended, and cams are dated in seconds
+        Thread.sleep(1100);
+        String camId = importCam(token, xml("BATCH-WHOLE").replace("45.6", "100"), false, foreignExport("Cam" + System.nanoTime()))
+                .getJSONObject("data").getString("camId");
+        JSONObject recommended = data(token, postAs(token, "/cam/getRecommendEmb", "{\"cadModelHeights\":[15.9]}")).getJSONObject("data");
+        assertEquals(camId, recommended.getString("id"));
+        assertEquals("100", recommended.getString("area"));
+    }
+
+    @Test
     void exportFromThisStationKeepsItsMachineOtherwiseTheFirstOfTheType() throws Exception {
         String token = adminToken();
         seedMachine("C420", "C420-G");

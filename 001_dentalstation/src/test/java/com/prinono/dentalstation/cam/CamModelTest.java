@@ -56,6 +56,18 @@ class CamModelTest extends CamTestSupport {
     }
 
     @Test
+    void modelsWithoutMaterialHeightOrFileAreHandled() throws Exception {
+        // one of a material this station lacks and with no height yet, one whose file is not in yet
+        List<String> ids = this.<JSONArray>ok(post("/cam/saveCadModel", q("[{'name':'j1-e.stl','path':'cad/j1-e.stl','tooth':'21','materialName':'Zirconia',"
+                + "'userMaterialId':'999','colorName':'C5','camStyleType':'1'},{'name':'j1-f.stl','path':'','tooth':'22','materialName':'Zirconia',"
+                + "'userMaterialId':'2','colorName':'C5','cadModelHeight':8,'camStyleType':'1'}]"))).toJavaList(String.class);
+        JSONObject page = post("/cam/toCamModelPage", q("{'current':1,'size':10,'filter':{'camType':true,'colorNames':['C5']}}"));
+        assertEquals(1, page.getIntValue("total"));
+        assertEquals(ids.get(0), page.getJSONArray("data").getJSONObject(0).getString("id"));
+        assertEquals(1, this.<JSONArray>ok(post("/cam/getModel", JSONArray.toJSONString(ids.subList(0, 1)))).getJSONObject(0).getJSONArray("list").size());
+    }
+
+    @Test
     void heightRangesFilterOnTheRecommendedHeightAndCamedModelsMoveToProcessed() throws Exception {
         List<String> ids = cadModels("j1-c,2,C3,8", "j1-d,2,C3,12");
         JSONArray inRange = ok(post("/cam/toCamModelPage", q("{'current':1,'size':10,'filter':{'camType':true," + C3 + ",'cadModelHeights':['9-11']}}")));

@@ -67,6 +67,8 @@ class CamOrderTest extends CamTestSupport {
         assertEquals(1, history("/cam/historyCamPage", "'ids':['" + camId + "'],'isDelete':true").size());
         ok(post("/cam/restoreByIds", "[\"" + camId + "\"]"));
         assertEquals("J4-main", history("/cam/historyCamPage", "'ids':['" + camId + "']").getJSONObject(0).getString("camName"));
+        assertEquals(1, history("/cam/historyCamPage", "'ids':['" + camId + "'],'strategyMachineNames':['" + detail.getString("strategyMachineName")
+                + "'],'strategyMachineIds':[" + machine()[0] + "]").size());
         assertEquals(blankId, history("/cam/historyBlankPage", "'ids':['" + camId + "'],'isUsed':true").getJSONObject(0).getString("blankId"));
 
         JSONArray paths = ok(post("/cam/completelyDelete", q("{'ids':['" + camId + "'],'workspace':'" + WS + "'}")));

@@ -405,9 +405,9 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         Set<String> userMaterialIds = list.stream().map(CamDigitalModelResp::getUserMaterialId).collect(Collectors.toSet());
         Map<String, UserMaterial> userMaterialMap = userMaterialService.getUserMaterialMap(userMaterialIds);
         for (CamDigitalModelResp e : list) {
-            // Every model's user material must be found in the map, because the looked-up value is
-            // dereferenced without a check.
-            e.setShapeType(userMaterialMap.get(e.getUserMaterialId()).getShapeType());
+            // A model without a user material, or with one that is gone, has no shape type.
+            UserMaterial userMaterial = userMaterialMap.get(e.getUserMaterialId());
+            e.setShapeType(userMaterial == null ? null : userMaterial.getShapeType());
             // "11,12,21" gives 3 teeth. An empty string still gives 1, because split returns one
             // empty element, and a null tooth throws.
             String[] split = e.getTooth().split(",");
@@ -513,7 +513,7 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         }
 
         criteria.and("type").is(ModelTypeEnum.CAD_MODEL.code);
-        criteria.and("path").ne("").ne(null);
+        criteria.and("path").nin("", null);
         criteria.and("isDelete").is(false);
         query.addCriteria(criteria);
         return query;
@@ -1514,7 +1514,8 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
                     strategyMachineConfigRepository.getByNames(pageQuery.getFilter().getStrategyMachineNames());
             if (!strategyMachineConfigList.isEmpty()) {
                 List<Integer> ids = strategyMachineConfigList.stream().map(StrategyMachineConfig::getId).toList();
-                criteria.and("strategyMachineId").in(ids);
+                // andOperator, as the machine ids below may set strategyMachineId as well.
+                criteria.andOperator(Criteria.where("strategyMachineId").in(ids));
             }
         }
         if (!ObjectUtils.isEmpty(pageQuery.getFilter().getStrategyMachineIds())) {
@@ -1850,6 +1851,10 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         }
 
         Blank blank = blankRepository.getByCamId(camId);
+        // A cam made without a blank, such as a denture CAD's NC cam, has no blank details.
+        if (blank == null) {
+            return camDetailResp;
+        }
         CamDetailResp byBlankId = blankService.getByBlankId(blank.getId());
         camDetailResp.setStrategyMachineName(byBlankId.getStrategyMachineName());
         camDetailResp.setStrategyMachineType(byBlankId.getStrategyMachineType());
@@ -2029,7 +2034,7 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
             criteria.and("camStatus").is(0);
         }
         // Excludes models with an empty or null path, so only models with a file are counted.
-        criteria.and("path").ne("").ne(null);
+        criteria.and("path").nin("", null);
         criteria.and("isDelete").is(false);
 
         Aggregation aggregation = Aggregation.newAggregation(
@@ -2053,7 +2058,7 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         } else {
             criteria.and("camStatus").is(0);
         }
-        criteria.and("path").ne("").ne(null);
+        criteria.and("path").nin("", null);
         criteria.and("isDelete").is(false);
         query.addCriteria(criteria);
         // Only recommendHeight is loaded, so other fields of the returned models are left unset.
@@ -2125,7 +2130,7 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         } else {
             criteria.and("camStatus").ne(0);
         }
-        criteria.and("path").ne("").ne(null);
+        criteria.and("path").nin("", null);
         criteria.and("isDelete").is(false);
         // One row per user material name with its model count, sorted by name descending.
         Aggregation aggregation = Aggregation.newAggregation(
@@ -2324,10 +2329,10 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
             // Tooth count is the number of comma-separated entries, e.g. "11,12,21" gives 3; it is
             // taken before the "-1" replacement below, so "-1" still counts as 1.
             e.setToothNum(e.getTooth().split(",").length);
-            // Two decimals, half up, e.g. 12.345 becomes 12.35; both heights must be non-null
-            // here.
-            e.setCadModelHeight(e.getCadModelHeight().setScale(2, RoundingMode.HALF_UP));
-            e.setRecommendHeight(e.getRecommendHeight().setScale(2, RoundingMode.HALF_UP));
+            // Two decimals, half up, e.g. 12.345 becomes 12.35. A missing recommended height falls
+            // back to this rounded CAD height.
+            e.setCadModelHeight(e.getCadModelHeight() == null ? null : e.getCadModelHeight().setScale(2, RoundingMode.HALF_UP));
+            e.setRecommendHeight(e.getRecommendHeight() == null ? e.getCadModelHeight() : e.getRecommendHeight().setScale(2, RoundingMode.HALF_UP));
 
             if (e.getTooth().contains("-1")) {
                 e.setTooth("-");
@@ -2477,9 +2482,9 @@ public class OrderCamServiceImpl extends ServiceImpl<OrderCam> implements OrderC
         orderCamResp.setIsRecommendEmb(true);
 
         if (orderCamResp.getArea() != null) {
-            // Keeps only the characters at index 2 and 3, e.g. "AB12CD" becomes "12"; a stored
-            // area must be at least 4 characters long.
-            orderCamResp.setArea(orderCamResp.getArea().substring(2, 4));
+            // Keeps only the characters at index 2 and 3, e.g. "0.456" and "0.45" become "45"; a
+            // shorter value, such as a whole blank's "1" or "1.0", becomes "100".
+            orderCamResp.setArea(orderCamResp.getArea().length() < 4 ? "100" : orderCamResp.getArea().substring(2, 4));
         }
         List<OrderCamDetail> orderCamDetails = orderCamDetailService.getByCamId(orderCamResp.getId());
 
