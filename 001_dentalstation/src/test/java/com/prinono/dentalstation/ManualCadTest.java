@@ -2,10 +2,13 @@ package com.prinono.dentalstation;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.prinono.dentalstation.entity.entity.mongo.OrderCam;
+import com.prinono.dentalstation.service.OrderCamService;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,6 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 8: a manual CAD session, its upload tasks and callbacks, and the denture CAD save. */
 class ManualCadTest extends DesignTestSupport {
+
+    @Autowired
+    private OrderCamService orderCamService;
 
     private String startCad(String orderId) throws Exception {
         return startCad(orderId, "C:/ws/scan/");
@@ -82,6 +88,14 @@ class ManualCadTest extends DesignTestSupport {
         assertEquals(3, callbacks.size());
         assertTrue(callbacks.get(0).endsWith("chairCad/callBack_2.json") && callbacks.get(1).endsWith("chairCam/callBack_2.json"));
         assertEquals(4, ((JSONObject) ok(get("/cad/cadDetail/{id}", orderId))).getIntValue("cadType"));
+        // With the lab's own order folder too, UPLink sends the program to the folder of its PathLocator.
+        JSONObject custom = ok(post("/cad/startCadCam", "{\"orderId\":\"" + orderId + "\",\"workspace\":\"C:/ws/\",\"scanSourcePath\":\"C:/ws/scan/\","
+                + "\"startVersion\":\"2\",\"processFile\":0,\"list\":[{\"isJewelry\":false,\"isUpdate\":true,\"orderWorkspace\":\"E:/lab\","
+                + "\"fields\":[\"labOrderNum\"]}]," + REGISTRY + "}"));
+        List<JSONObject> written = custom.getJSONArray("writeFileList").toJavaList(JSONObject.class);
+        String locator = written.stream().map(f -> f.getString("filePath")).filter(p -> p.endsWith("PathLocator.json")).findFirst().orElseThrow();
+        JSONObject upLink = written.stream().filter(f -> f.getString("filePath").endsWith("UPLink.json")).findFirst().orElseThrow();
+        assertEquals(locator, upLink.getJSONObject("data").getString("designPath") + "PathLocator.json");
 
         upload(fileTask("{\"taskType\":\"chairCadTemp\",\"orderId\":\"" + orderId + "\",\"outputPath\":\"C:/ws/cadcam\","
                 + "\"uploadFiles\":[{\"folder\":{\"folderName\":\"temp\",\"cacheUuid\":\"c\"},\"files\":[]}]}").get(0), new byte[]{1});
@@ -185,5 +199,13 @@ class ManualCadTest extends DesignTestSupport {
         assertEquals(1, order.getIntValue("cadStatus"));
         assertEquals(1, models(orderId, 3).size());
         assertEquals(1, models(orderId, 17).size());
+
+        // An NC file of the denture CAD is a CAM job of its own, on no blank: its detail opens.
+        ok(post("/cad/saveDentureCadModel", "{\"orderId\":\"" + orderId + "\",\"millMethod\":\"1\",\"models\":[{\"name\":\"upper.stl\","
+                + "\"path\":\"" + base + "\",\"height\":12.5,\"area\":100,\"perimeter\":40,\"dentureCadModelType\":1},"
+                + "{\"name\":\"upper.nc\",\"path\":\"" + base + "\",\"dentureCadModelType\":0,\"blankHeight\":21}]}"));
+        OrderCam cam = orderCamService.lambdaQuery().eq(OrderCam::getSpecification, "D98mm-H21mm").one();
+        JSONObject camDetail = ok(get("/cam/getCamDetailById?camId={id}", cam.getId()));
+        assertEquals("upper.nc", camDetail.getJSONArray("ncFileDtos").getJSONObject(0).getString("name"));
     }
 }

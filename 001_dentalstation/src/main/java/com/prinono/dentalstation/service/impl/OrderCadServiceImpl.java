@@ -729,7 +729,8 @@ public class OrderCadServiceImpl extends ServiceImpl<OrderCad> implements OrderC
         list.add(this.getCadDesignInfo(copyReq));
         list.add(this.getAiCadPathLocator(req.getWorkspace(), req.getScanSourcePath(), req.getOrderId(),
                 String.valueOf(time)));
-        list.add(this.getCadUPLink(req.getWorkspace(), path, req.getOrderId(), 5, orderFolderPath));
+        // Its PathLocator and callbacks stay in the default work folder, so UPLink names that one.
+        list.add(this.getCadUPLink(req.getWorkspace(), path, req.getOrderId(), 5, null));
         list.add(this.getUPLinkChairInfo("3", 1, req.getScanSourcePath()));
         return list;
     }
@@ -745,7 +746,8 @@ public class OrderCadServiceImpl extends ServiceImpl<OrderCad> implements OrderC
         copyReq.setProcessFile(0);
         copyReq.setCadType(5);
         copyReq.setTime(time);
-        list.add(this.getCadUPLink(req.getWorkspace(), path, req.getOrderId(), 5, orderFolderPath));
+        // Its PathLocator and callbacks stay in the default work folder, so UPLink names that one.
+        list.add(this.getCadUPLink(req.getWorkspace(), path, req.getOrderId(), 5, null));
         list.add(this.getCadDesignInfo(copyReq));
         list.add(this.getAiCadPathLocator(req.getWorkspace(), req.getScanSourcePath(), req.getOrderId(),
                 String.valueOf(time)));
@@ -763,8 +765,9 @@ public class OrderCadServiceImpl extends ServiceImpl<OrderCad> implements OrderC
         list.add(this.getCadDesignInfo(copyReq));
         list.add(this.getCadCamPathLocator(req.getWorkspace(), req.getScanSourcePath(), req.getOrderId(),
                 String.valueOf(time)));
+        // Its PathLocator and callbacks stay in the default work folder, so UPLink names that one.
         list.add(this.getCadUPLink(req.getWorkspace(), path, req.getOrderId(),
-                0, orderFolderPath));
+                0, null));
         list.add(this.getCamDesignInfo(req, time));
         list.add(this.getUPLinkChairInfo("1", req.getProcessFile(), req.getScanSourcePath()));
         return list;
