@@ -106,6 +106,9 @@ class AppboxTest extends DesignTestSupport {
         String start = "{\"orderId\":\"" + orderId + "\",\"workspace\":\"C:/ws/\",\"scanSourcePath\":\"C:/ws/scan/\",\"startVersion\":2," + REGISTRY + "}";
         JSONObject business = businessInfo(start);
         assertEquals("", business.getString("marginLine"));
+        JSONObject order = writtenFile(start, "UPDentalInfo.json");
+        assertEquals("Li Wei", order.getString("patientName"));
+        assertEquals("Dr Chen", order.getString("doctorName"));
         assertEquals(2, business.getJSONArray("teethInfo").size());
 
         for (int round = 0; round < 2; round++) {
@@ -128,9 +131,13 @@ class AppboxTest extends DesignTestSupport {
     }
 
     private JSONObject businessInfo(String start) throws Exception {
+        return writtenFile(start, "BusinessInfo.json");
+    }
+
+    private JSONObject writtenFile(String start, String name) throws Exception {
         JSONObject res = ok(post("/appbox/startMarginLine", start));
         return res.getJSONArray("writeFileList").toJavaList(JSONObject.class).stream()
-                .filter(f -> f.getString("filePath").endsWith("BusinessInfo.json")).findFirst().orElseThrow().getJSONObject("data");
+                .filter(f -> f.getString("filePath").endsWith(name)).findFirst().orElseThrow().getJSONObject("data");
     }
 
     @Test

@@ -71,7 +71,7 @@ abstract class DesignTestSupport extends StationTest {
             units.add("{\"tooth\":\"" + tooth + "\"," + UNIT + "}");
         }
         return ok(post("/order/saveOrder", "{\"labOrderNum\":\"L-" + UUID.randomUUID().toString().substring(0, 8)
-                + "\",\"customerName\":\"Smile Clinic\",\"patientName\":\"Li Wei\",\"orderType\":0,\"createTech\":\"" + tech
+                + "\",\"customerName\":\"Smile Clinic\",\"contacts\":\"Dr Chen\",\"patientName\":\"Li Wei\",\"orderType\":0,\"createTech\":\"" + tech
                 + "\",\"styleUnitList\":[" + String.join(",", units) + "]}"));
     }
 

@@ -522,7 +522,7 @@ public class AppboxServiceImpl implements AppboxService {
         dto.setOrderId(order.getId());
         dto.setStartType(2);
         dto.setPatientName(order.getPatientName());
-        dto.setDoctorName(order.getPatientName());
+        dto.setDoctorName(order.getContacts());
         dto.setPatientPhoto(PathUtil.getPath(req.getScanSourcePath()) + "patientPhoto/");
         dto.setPatientX(PathUtil.getPath(req.getScanSourcePath()) + "patientX/");
         dto.setOralImaging(PathUtil.getPath(req.getScanSourcePath()) + "oralImaging/");
