@@ -1,5 +1,7 @@
 package com.prinono.dentalstation.controller;
 
+import cn.hutool.core.lang.Validator;
+import cn.hutool.core.net.NetUtil;
 import cn.hutool.http.HttpResponse;
 import cn.hutool.http.HttpUtil;
 
@@ -199,6 +201,10 @@ public class ServerController {
     public R<Void> connectCheckA(@RequestBody ConnectCheckReq req, HttpServletRequest request) {
         String localIp = request.getLocalAddr();
         String targetIp = req.getIp();
+        // Only a station on the lab's own network is called: an address of a private range.
+        if (!Validator.isIpv4(targetIp) || !NetUtil.isInnerIP(targetIp)) {
+            return R.fail(StateCode.CONNECT_CHECK_FAIL.code, (localIp + "≠>" + targetIp));
+        }
         String url = "http://" + targetIp + ":10600/server/connectCheckB";
         try {
             HttpResponse response = HttpUtil.createGet(url).timeout(2000).execute();
