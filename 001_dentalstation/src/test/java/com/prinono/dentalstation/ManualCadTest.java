@@ -200,10 +200,9 @@ class ManualCadTest extends DesignTestSupport {
         assertEquals(1, models(orderId, 3).size());
         assertEquals(1, models(orderId, 17).size());
 
-        // An NC file of the denture CAD is a CAM job of its own, on no blank: its detail opens.
-        ok(post("/cad/saveDentureCadModel", "{\"orderId\":\"" + orderId + "\",\"millMethod\":\"1\",\"models\":[{\"name\":\"upper.stl\","
-                + "\"path\":\"" + base + "\",\"height\":12.5,\"area\":100,\"perimeter\":40,\"dentureCadModelType\":1},"
-                + "{\"name\":\"upper.nc\",\"path\":\"" + base + "\",\"dentureCadModelType\":0,\"blankHeight\":21}]}"));
+        // Saved again as an NC file alone: that is a CAM job of its own, on no blank, and its detail opens.
+        ok(post("/cad/saveDentureCadModel", "{\"orderId\":\"" + orderId + "\",\"millMethod\":\"1\",\"models\":[{\"name\":\"upper.nc\","
+                + "\"path\":\"" + base + "\",\"dentureCadModelType\":0,\"blankHeight\":21}]}"));
         OrderCam cam = orderCamService.lambdaQuery().eq(OrderCam::getSpecification, "D98mm-H21mm").one();
         JSONObject camDetail = ok(get("/cam/getCamDetailById?camId={id}", cam.getId()));
         assertEquals("upper.nc", camDetail.getJSONArray("ncFileDtos").getJSONObject(0).getString("name"));

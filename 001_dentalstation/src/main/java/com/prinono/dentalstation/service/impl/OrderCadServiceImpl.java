@@ -1591,7 +1591,9 @@ public class OrderCadServiceImpl extends ServiceImpl<OrderCad> implements OrderC
         orderModelService.deleteDentureCadModel(order.getId());
         // The order's old denture CAD models are deleted just above, before these are saved. A
         // repeated save therefore replaces them instead of adding to them.
-        orderModelService.saveBatch(cadModels);
+        if (!cadModels.isEmpty()) {
+            orderModelService.saveBatch(cadModels);
+        }
         if (!finishedTeethModels.isEmpty()) {
             orderModelService.saveBatch(finishedTeethModels);
         }
